@@ -30,11 +30,11 @@ public class Host {
 		ShadowVpnService.setPrepareResult(null);
 		Intent proxy = new Intent(app, Proxyservice.class);
 		Proxyservice service = Robolectric.buildService(Proxyservice.class, proxy).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Proxyservice.class),
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(proxy, new ComponentName(app, Proxyservice.class),
 				copying(new Messenger(service.onBind(proxy))).getBinder());
 		Intent vpn = new Intent(app, KSVPNService.class);
 		KSVPNService vpnService = Robolectric.buildService(KSVPNService.class, vpn).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, KSVPNService.class),
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(vpn, new ComponentName(app, KSVPNService.class),
 				vpnService.onBind(vpn));
 	}
 
