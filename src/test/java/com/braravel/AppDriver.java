@@ -123,6 +123,51 @@ public abstract class AppDriver {
 		waitFor(() -> top() == MAIN && DataModel.getInstance().strRemoteState.length() > 0);
 	}
 
+	protected static final String USER = "alice", PASSWORD = "password1", DEVICE = "ABCDEF123456";
+
+	/** Registers USER with DEVICE and logs in: the main page is shown. */
+	protected void loggedIn() throws Exception {
+		start();
+		register(USER, PASSWORD, DEVICE);
+		login(USER, PASSWORD);
+	}
+
+	/** Sends a map as the channel does: an answer or push (recverMessage) or a notice. */
+	protected static void channel(boolean notice, String... keyValues) {
+		java.util.HashMap<String, Object> map = new java.util.HashMap<>();
+		for (int i = 0; i < keyValues.length; i += 2)
+			map.put(keyValues[i], keyValues[i + 1]);
+		if (notice)
+			com.braravel.service.P2pchannalManager.getInstance().notifyCallBack(map);
+		else
+			com.braravel.service.P2pchannalManager.getInstance().recverMessage(map);
+		idle();
+	}
+
+	/** Runs until the app calls System.exit; fails if it does not. */
+	@SuppressWarnings("removal")
+	protected static void expectExit(Callable<?> action) throws Exception {
+		SecurityManager old = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(java.security.Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try {
+			action.call();
+			waitFor(() -> false);
+		} catch (SecurityException e) {
+			assertTrue(e.getMessage().startsWith("exit"));
+		} finally {
+			System.setSecurityManager(old);
+		}
+	}
+
 	protected String getString(int id) {
 		return app.getString(id);
 	}
