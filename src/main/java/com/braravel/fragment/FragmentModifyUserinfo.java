@@ -51,7 +51,7 @@ public class FragmentModifyUserinfo extends BaseFragmentWithResponse implements
 	TextView tabUsername;
 	TextView tabViewEmail;
 	View lastTabPos;
-	final String EncryptKey = "encryptanddecryptkey";
+	final String EncryptKey = "ENCRYPT_KEY_PLACEHOLDER";
 	final String LastUsername = "LastUsernameLoginSuccessfully";
 	final String Usernames = "UsernamesLoginSuccessfully";
 	boolean bFinishSuccess = false;
@@ -348,6 +348,7 @@ public class FragmentModifyUserinfo extends BaseFragmentWithResponse implements
 						getString(R.string.modify_password_success),
 						Toast.LENGTH_LONG).show();
 			}
+			savePassword();
 			strCommintPassword = "";
 			break;
 		case ModifyUserName:
@@ -357,6 +358,7 @@ public class FragmentModifyUserinfo extends BaseFragmentWithResponse implements
 						getString(R.string.modify_username_success),
 						Toast.LENGTH_LONG).show();
 			}
+			savePassword();
 			Map<String, Object> userMap =  new HashMap<String, Object>();
 			userMap.put("User", strCommintUserName);
 			DataModel.getInstance().updataUserInfo(userMap);
