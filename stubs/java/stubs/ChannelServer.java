@@ -175,8 +175,8 @@ public class ChannelServer {
 				return 9;
 			if (!areas().contains(s(req, "RemoteState")))
 				return 24;
-			manager.operatorTun(0, System.getProperty("stub.tunAddress", "127.0.0.2"),
-					System.getProperty("stub.dns", "127.0.0.1"), String.valueOf(socketFd));
+			manager.operatorTun(0, System.getProperty("stub.tunAddress", "10.7.0.2"),
+					System.getProperty("stub.dns", "10.7.0.1"), String.valueOf(socketFd));
 			session.connectId = UUID.randomUUID().toString().replace("-", "");
 			session.area = s(req, "RemoteState");
 			answer.put("ConnectID", session.connectId);

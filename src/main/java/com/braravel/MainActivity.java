@@ -47,6 +47,8 @@ import android.widget.Toast;
 import com.braravel.custom.AutoCompleteEditView;
 import com.braravel.data.AppExitStatus;
 import com.braravel.data.DataCommonFunc;
+import com.braravel.data.DataIndex;
+import com.braravel.data.DataKeySet;
 import com.braravel.data.DataModel;
 import com.braravel.data.StatusMachine;
 import com.braravel.data.UserSwitchStatus;
@@ -303,13 +305,18 @@ public class MainActivity extends Activity implements FragmentLogin.FragmentLogi
 							Map<String, Object> userMap = new HashMap<String, Object>();
 							@SuppressWarnings("unchecked")
 							ArrayList<Map<String, Object>> list = (ArrayList<Map<String, Object>>) map.get("DeviceList");
-							// Only the first entry of DeviceList is stored. An empty list leaves
-							// the user info unchanged.
+							// Only the first entry of DeviceList becomes the user's device. An empty
+							// list leaves the user info unchanged. The whole list goes to the
+							// device list below.
 							if(list.size () > 0){
 								userMap.put("DeviceID", list.get(0).get("DeviceID"));
 								userMap.put("DeviceState", list.get(0).get("DeviceState"));
 								DataModel.getInstance().updataUserInfo(userMap);
 							}
+							Map<String, Object> devicesMap = new HashMap<String, Object>();
+							devicesMap.put(DataKeySet.DATA_INDEX, DataIndex.allDevices);
+							devicesMap.put(DataKeySet.DEVICES_LIST, list);
+							DataModel.getInstance().updateData(devicesMap);
 						}
 					}
 					if(((iQueryType & 0x10) > 0)){ // 状态
@@ -1266,6 +1273,12 @@ public class MainActivity extends Activity implements FragmentLogin.FragmentLogi
 				break;
 			case R.id.action_clients_list:
 				returnIndex = 1879113749;
+				break;
+			case R.id.action_unbind_device:
+				returnIndex = 1879113735;
+				break;
+			case R.id.action_modify_device_name:
+				returnIndex = 1879113736;
 				break;
 			case R.id.action_FAQ:
 				returnIndex = 4;
