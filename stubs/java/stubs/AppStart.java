@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.braravel.GuideActivity;
 import com.braravel.MainActivity;
+import com.braravel.data.DataModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,8 @@ public class AppStart {
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		print(main.get());
+		System.out.println("Proxyservice bound: " + main.get().isServiceConnected()
+				+ ", TunnelProtocol: " + DataModel.getInstance().iTunnelProtocol);
 	}
 
 	static void print(Activity activity) {
