@@ -205,15 +205,18 @@ public class DeviceJobsTest extends AppDriver {
 		assertEquals(getString(R.string.error_10), toast());
 	}
 
+	void bind(String device) {
+		menu(R.id.action_bind_device);
+		type(R.id.device_id_bind, device);
+		click(R.id.commit_bind);
+	}
+
 	@Test
 	public void bindADevice() throws Exception {
 		loggedIn();
-		menu(R.id.action_bind_device);
-		type(R.id.device_id_bind, "bad id!");
-		click(R.id.commit_bind);
+		bind("bad id!");
 		assertEquals(getString(R.string.format_error), toast());
-		type(R.id.device_id_bind, "NEWDEV000001");
-		click(R.id.commit_bind);
+		bind("NEWDEV000001");
 		assertEquals(getString(R.string.bind_device_success), toast());
 		assertEquals(MAIN, top());
 		assertEquals(2, DataCommonFunc.getDevicesList().size());
@@ -222,18 +225,14 @@ public class DeviceJobsTest extends AppDriver {
 		waitFor(() -> top() == LOGIN);
 		register("carol", "password2", "CAROL0000000");
 		login("carol", "password2");
-		menu(R.id.action_bind_device);
-		type(R.id.device_id_bind, DEVICE);
-		click(R.id.commit_bind);
+		bind(DEVICE);
 		assertEquals(getString(R.string.error_13), toast());
 	}
 
 	@Test
 	public void unbindAndRenameTheUsersDevices() throws Exception {
 		loggedIn();
-		menu(R.id.action_bind_device);
-		type(R.id.device_id_bind, "NEWDEV000001");
-		click(R.id.commit_bind);
+		bind("NEWDEV000001");
 
 		menu(R.id.action_modify_device_name);
 		Spinner spinner = (Spinner) activity.findViewById(R.id.device_id_device_info);

@@ -28,21 +28,12 @@ public class StartTest extends AppDriver {
 		assertTrue(pages.get().isFinishing());
 		assertTrue(app.getSharedPreferences("sharedPreferenceVPN", 0).getBoolean("hasScanedAllGuidePages", false));
 
+		DataModel.getInstance().iTunnelProtocol = 5;
 		main.pause().stop().restart().resume();
 		idle();
+		assertEquals(0, DataModel.getInstance().iTunnelProtocol);
 		assertEquals(1879113731, main.get().getFragmentBackStackTopIndex());
 		assertTrue(main.get().isServiceConnected());
 		assertEquals(StatusMachine.NEED_AUTO_LOGIN, StatusMachine.getStatus());
-	}
-
-	@Test
-	public void startLoadsTheTunnelProtocolFromTheChannel() throws Exception {
-		start();
-		DataModel.getInstance().setConfig(new java.util.HashMap<String, Object>(java.util.Collections.singletonMap("TunnelProtocol", "1")));
-		idle();
-		controller.pause().stop().destroy();
-		DataModel.getInstance().iTunnelProtocol = 0;
-		start();
-		assertEquals(1, DataModel.getInstance().iTunnelProtocol);
 	}
 }
