@@ -8,6 +8,7 @@
  */
 package stubs;
 
+import com.braravel.service.ConstValue;
 import com.braravel.service.P2pchannalManager;
 
 import java.util.ArrayList;
@@ -32,7 +33,7 @@ public class ChannelServer {
 	}
 
 	static Map<String, Account> accounts = new HashMap<>();
-	static Map<String, String> deviceOwner = new HashMap<>();
+	static Map<String, String> deviceOwner = new LinkedHashMap<>();
 	static Map<String, String> deviceName = new HashMap<>();
 	static Map<String, Session> sessions = new HashMap<>();
 	static Map<String, Object> config = new HashMap<>();
@@ -79,6 +80,8 @@ public class ChannelServer {
 		int id = Integer.parseInt((String) req.get("MessageID"));
 		HashMap<String, Object> answer = new HashMap<>();
 		answer.put("MessageID", String.valueOf(id - 268500993 + 1879113729));
+		if (id == 268501025)
+			answer.put("QueryType", s(req, "QueryType"));
 		answer.put("ResultCode", String.valueOf(handle(id, req, answer)));
 		m.recverMessage(answer);
 		return 0;
@@ -175,8 +178,9 @@ public class ChannelServer {
 				return 9;
 			if (!areas().contains(s(req, "RemoteState")))
 				return 24;
-			manager.operatorTun(0, System.getProperty("stub.tunAddress", "10.7.0.2"),
-					System.getProperty("stub.dns", "10.7.0.1"), String.valueOf(socketFd));
+			if (manager.operatorTun(0, System.getProperty("stub.tunAddress", "10.7.0.2"),
+					System.getProperty("stub.dns", "10.7.0.1"), String.valueOf(socketFd)) <= 0)
+				return ConstValue.UI_INER_EORROR_VPNSERVICE_ERR;
 			session.connectId = UUID.randomUUID().toString().replace("-", "");
 			session.area = s(req, "RemoteState");
 			answer.put("ConnectID", session.connectId);
@@ -246,7 +250,6 @@ public class ChannelServer {
 	}
 
 	static int query(int type, Session session, HashMap<String, Object> answer) {
-		answer.put("QueryType", String.valueOf(type));
 		if ((type & 1) > 0) {
 			ArrayList<HashMap<String, String>> list = new ArrayList<>();
 			for (Map.Entry<String, String> owner : deviceOwner.entrySet()) {

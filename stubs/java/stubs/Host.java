@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowVpnService;
 
 public class Host {
+	public static KSVPNService vpnService;
 
 	public static void install(Application app) {
 		ShadowVpnService.setPrepareResult(null);
@@ -33,7 +34,7 @@ public class Host {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(proxy, new ComponentName(app, Proxyservice.class),
 				copying(new Messenger(service.onBind(proxy))).getBinder());
 		Intent vpn = new Intent(app, KSVPNService.class);
-		KSVPNService vpnService = Robolectric.buildService(KSVPNService.class, vpn).create().get();
+		vpnService = Robolectric.buildService(KSVPNService.class, vpn).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(vpn, new ComponentName(app, KSVPNService.class),
 				vpnService.onBind(vpn));
 	}

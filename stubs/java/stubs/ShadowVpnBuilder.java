@@ -1,11 +1,13 @@
 /*
  * Stand-in for Android's address parsing in VpnService.Builder's String overloads, which the JVM
  * lacks (InetAddress.parseNumericAddress): they go through InetAddress.getByName instead, so that
- * KSVPNService's establish() runs under Robolectric.
+ * KSVPNService's establish() runs under Robolectric; and for the tun device that establish()
+ * opens, which stands here as one end of a pipe.
  */
 package stubs;
 
 import android.net.VpnService;
+import android.os.ParcelFileDescriptor;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -31,5 +33,10 @@ public class ShadowVpnBuilder {
 	@Implementation
 	protected VpnService.Builder addDnsServer(String address) throws Exception {
 		return builder.addDnsServer(InetAddress.getByName(address));
+	}
+
+	@Implementation
+	protected ParcelFileDescriptor establish() throws Exception {
+		return ParcelFileDescriptor.createPipe()[0];
 	}
 }

@@ -64,6 +64,7 @@ import com.braravel.fragment.FragmentModifyUserinfo;
 import com.braravel.fragment.FragmentRegister;
 import com.braravel.fragment.FragmentSettings;
 import com.braravel.fragment.FragmentUnbindDevice;
+import com.braravel.service.ConstValue;
 import com.braravel.service.MapSerializable;
 import com.braravel.service.Proxyservice;
 import com.braravel.until.Logger;
@@ -363,7 +364,7 @@ public class MainActivity extends Activity implements FragmentLogin.FragmentLogi
 	}
 
 	void handlePushText(Map<String, Object> map){
-		Logger.getLogger().d("need handle pushed text");
+		sendNotifyMsg((String) map.get(ConstValue.PUSH_TEXT));
 	}
 
 	/**
@@ -1230,12 +1231,12 @@ public class MainActivity extends Activity implements FragmentLogin.FragmentLogi
 	}
 	
 	/**
-	 * The disconnect is requested by broadcast and the status is not advanced here. The chain
-	 * continues on a later ACTION_APP_EXIT broadcast.
+	 * The disconnect is requested on the main page's fragment and the status is not advanced here.
+	 * The chain continues on a later ACTION_APP_EXIT broadcast.
 	 */
 	void deviceDisconnectBeforeAppExit(){
-		if(DataCommonFunc.queryoOperatingDevice() != null){
-				sendBroacastForDeviceDisconnect();
+		if(DataModel.getInstance().iConnnectState != 1){
+				((FragementAreamin)fragmentArray.get(1879113761)).disconnectRequest();
 		}else{
 			AppExitStatus.setStatus(AppExitStatus.APP_EXIT_DEVICE_DISCONNECT_COMPLETELY);
 			sendBroadcast(new Intent("com.braravel.ACTION_APP_EXIT"));

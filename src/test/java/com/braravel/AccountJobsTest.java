@@ -2,6 +2,7 @@ package com.braravel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -174,8 +175,17 @@ public class AccountJobsTest extends AppDriver {
 	@Test
 	public void passwordChangeIsCheckedAndRememberedForTheNextLogin() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("login_remember_passwd", true).commit();
-		loggedIn();
+		start();
+		register("bob", "password3", "BOB000000000");
+		register(USER, PASSWORD, DEVICE);
+		login(USER, PASSWORD);
 		menu(R.id.action_modify_password);
+		click(R.id.text_user_tab);
+		type(R.id.new_username_passwd, "bob");
+		type(R.id.password_passwd, PASSWORD);
+		click(R.id.commit_passwd);
+		assertEquals(getString(R.string.error_5), toast());
+		click(R.id.text_password_tab);
 		type(R.id.old_password_passwd, "wrongpassword");
 		type(R.id.new_password_passwd, "newpassword");
 		type(R.id.password_again_passwd, "newpassword");
@@ -189,6 +199,7 @@ public class AccountJobsTest extends AppDriver {
 
 		menu(R.id.action_change_user);
 		waitFor(() -> top() == LOGIN);
+		assertEquals(USER, ((TextView) activity.findViewById(R.id.username)).getText().toString());
 		assertEquals("newpassword", ((TextView) activity.findViewById(R.id.password)).getText().toString());
 		login(USER, "newpassword");
 	}
@@ -273,7 +284,7 @@ public class AccountJobsTest extends AppDriver {
 		loggedIn();
 		menu(R.id.action_settings);
 		FragmentSettings settings = (FragmentSettings) activity.fragmentArray.get(1);
-		assertEquals(getString(R.string.software_version) + "1.0.1", settings.findPreference("Version").getTitle().toString());
+		assertEquals("Version 1.0.1", settings.findPreference("Version").getTitle().toString());
 		assertTrue(settings.findPreference("connect_autoconnect").isEnabled());
 		((android.preference.CheckBoxPreference) settings.findPreference("login_autologin")).setChecked(true);
 		assertTrue(((android.preference.CheckBoxPreference) settings.findPreference("login_remember_passwd")).isChecked());
@@ -305,14 +316,18 @@ public class AccountJobsTest extends AppDriver {
 	}
 
 	@Test
-	public void exitFromTheMenuLogsOutAndEndsTheProcess() throws Exception {
+	public void exitFromTheMenuDisconnectsLogsOutAndEndsTheProcess() throws Exception {
 		loggedIn();
+		click(R.id.firstbutton);
+		waitFor(() -> DataModel.getInstance().iConnnectState == 0);
 		menu(R.id.action_app_exit);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		expectExit(() -> {
 			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			return null;
 		});
+		assertEquals(1, DataModel.getInstance().iConnnectState);
+		assertNull(tunnel());
 		assertEquals("", DataModel.getInstance().getToken());
 	}
 

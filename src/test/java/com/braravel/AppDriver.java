@@ -67,8 +67,10 @@ public abstract class AppDriver {
 		long end = System.currentTimeMillis() + 5000;
 		while (System.currentTimeMillis() < end) {
 			idle();
-			if (condition.call())
+			if (condition.call()) {
+				idle();
 				return;
+			}
 			Thread.sleep(20);
 		}
 		assertTrue("condition not met in time", condition.call());
@@ -166,6 +168,11 @@ public abstract class AppDriver {
 		} finally {
 			System.setSecurityManager(old);
 		}
+	}
+
+	/** The tun device KSVPNService holds open, or null. */
+	protected static android.os.ParcelFileDescriptor tunnel() {
+		return org.robolectric.util.ReflectionHelpers.getField(Host.vpnService, "mInterface");
 	}
 
 	protected String getString(int id) {

@@ -146,12 +146,14 @@ public class DeviceJobsTest extends AppDriver {
 		waitFor(() -> model().iConnnectState == 0);
 		assertEquals(StatusMachine.CONNECTED, StatusMachine.getStatus());
 		assertTrue(model().getConnectID().length() > 0);
+		assertTrue(tunnel().getFd() > 0);
 		assertFalse(activity.findViewById(R.id.firstbutton).isEnabled());
 		assertFalse(activity.findViewById(R.id.checked_tcp).isEnabled());
 
 		click(R.id.secondbutton);
 		waitFor(() -> model().iConnnectState == 1);
 		assertEquals(getString(R.string.disconnect_device_success), toast());
+		assertNull(tunnel());
 		assertTrue(activity.findViewById(R.id.firstbutton).isEnabled());
 	}
 

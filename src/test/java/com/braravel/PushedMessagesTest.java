@@ -1,7 +1,6 @@
 package com.braravel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import com.braravel.data.AppExitStatus;
 import com.braravel.data.DataModel;
@@ -57,13 +56,13 @@ public class PushedMessagesTest extends AppDriver {
 	}
 
 	@Test
-	public void pushedTextChangesNothing() throws Exception {
+	public void pushedTextIsShown() throws Exception {
 		loggedIn();
 		ShadowToast.reset();
 		StatusMachine status = StatusMachine.getStatus();
 		channel(false, "MessageID", "268501024", "Text", "hello");
 		assertEquals(MAIN, top());
-		assertNull(toast());
+		assertEquals("hello", toast());
 		assertEquals(status, StatusMachine.getStatus());
 	}
 }

@@ -234,6 +234,7 @@ public class FragmentModifyUserinfo extends BaseFragmentWithResponse implements
 					commitMap.put("OldPassword", editOldPasswd.getText().toString());
 					commitMap.put("NewPassword", editNewPasswd.getText().toString());
 					strCommintPassword = editNewPasswd.getText().toString();
+					strCommintUserName = "";
 				}else if (currentOperationType == OperationType.ModifyUserName){
 					commitMap.put("MessageID", Integer.toString(268501030));
 					commitMap.put("Token", DataModel.getInstance().getToken());
