@@ -46,7 +46,6 @@ import android.widget.Toast;
 
 import com.braravel.custom.AutoCompleteEditView;
 import com.braravel.data.AppExitStatus;
-import com.braravel.data.DataCommonFunc;
 import com.braravel.data.DataIndex;
 import com.braravel.data.DataKeySet;
 import com.braravel.data.DataModel;
@@ -1241,10 +1240,6 @@ public class MainActivity extends Activity implements FragmentLogin.FragmentLogi
 			AppExitStatus.setStatus(AppExitStatus.APP_EXIT_DEVICE_DISCONNECT_COMPLETELY);
 			sendBroadcast(new Intent("com.braravel.ACTION_APP_EXIT"));
 		}
-	}
-	void sendBroacastForDeviceDisconnect(){
-		sendBroadcast(new Intent("com.koolvpn.data.NEED_DISCONNECT_DEVICE"));
-		Logger.getLogger().d("sendBroadcast(DataKeySet.ACTION_NEED_DISCONNECT_DEVICE)");
 	}
 	void clearAndSaveDataBeforeAppExit(){
 		if(mServiceConn != null){
