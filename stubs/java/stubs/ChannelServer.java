@@ -229,17 +229,18 @@ public class ChannelServer {
 					other.user = user;
 			session.user = user;
 			return 0;
-		case 268501031: // change e-mail
+		case 268501031: // change e-mail: the code comes back with the same e-mail and password
+			if (!account.password.equals(s(req, "Password")))
+				return 3;
 			if (s(req, "VerifyCode").isEmpty()) {
-				if (!account.password.equals(s(req, "Password")))
-					return 3;
 				session.pendingEmail = s(req, "Email");
 				session.pendingCode = String.format("%06d", random.nextInt(1000000));
 				// stands in for the mail server
 				System.out.println("ChannelServer: verification code for " + session.pendingEmail + ": " + session.pendingCode);
 				return 0;
 			}
-			if (session.pendingCode == null || !session.pendingCode.equals(s(req, "VerifyCode")))
+			if (session.pendingCode == null || !session.pendingCode.equals(s(req, "VerifyCode"))
+					|| !session.pendingEmail.equals(s(req, "Email")))
 				return 18;
 			account.email = session.pendingEmail;
 			session.pendingCode = null;

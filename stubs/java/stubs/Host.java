@@ -2,7 +2,7 @@
  * The host's part that Android does and Robolectric does not: it creates Proxyservice and
  * KSVPNService and hands their real binders to bindService, carries messages between the activity
  * and Proxyservice as copies both ways (as the binder does between two processes), and gives the
- * user's VPN consent.
+ * user's VPN consent. An unbind, as on Android, calls no onServiceDisconnected.
  */
 package stubs;
 
@@ -29,6 +29,8 @@ public class Host {
 
 	public static void install(Application app) {
 		ShadowVpnService.setPrepareResult(null);
+		// as on Android, an unbind calls no onServiceDisconnected
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		Intent proxy = new Intent(app, Proxyservice.class);
 		Proxyservice service = Robolectric.buildService(Proxyservice.class, proxy).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(proxy, new ComponentName(app, Proxyservice.class),

@@ -464,14 +464,19 @@ public class MainActivity extends Activity implements FragmentLogin.FragmentLogi
 		return action;
 	}
 	/**
-	 * Shows the login page 3 seconds after registration succeeds, on the Timer's own thread.
+	 * Shows the login page 3 seconds after registration succeeds; the Timer hands the switch to the
+	 * UI thread.
 	 */
 	public void registerSuccess(){
 		TimerTask task = new TimerTask() {
 
 			public void run() {
 
-				switchFragments(1879113731);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						switchFragments(1879113731);
+					}
+				});
 
 			}
 		};
@@ -627,13 +632,16 @@ public class MainActivity extends Activity implements FragmentLogin.FragmentLogi
 	protected void onActivityResult(int request, int result, Intent data) {
 		Logger.getLogger().d("onActivityResult result " + result);
 		if (result == Activity.RESULT_OK){
-			mServiceConn = new MYServiceConnection();
-			Intent intent = new Intent(this, com.braravel.service.Proxyservice.class);
-			boolean isBindSucessed = bindService(intent, mServiceConn, BIND_AUTO_CREATE); //bind and invoke service
-			Logger.getLogger().d("isBindSucessed " + isBindSucessed);
-			// Cleared on failure so onDestroy does not unbind a connection that was never bound.
-			if (!isBindSucessed)
-				mServiceConn = null;
+			// Bound once: a later onStart keeps the connection it already has.
+			if (mServiceConn == null) {
+				mServiceConn = new MYServiceConnection();
+				Intent intent = new Intent(this, com.braravel.service.Proxyservice.class);
+				boolean isBindSucessed = bindService(intent, mServiceConn, BIND_AUTO_CREATE); //bind and invoke service
+				Logger.getLogger().d("isBindSucessed " + isBindSucessed);
+				// Cleared on failure so onDestroy does not unbind a connection that was never bound.
+				if (!isBindSucessed)
+					mServiceConn = null;
+			}
 			init();
 		}else{
 			moveTaskToBack(true);
@@ -1090,6 +1098,12 @@ public class MainActivity extends Activity implements FragmentLogin.FragmentLogi
 		Logger.getLogger().d("onDestroy mServiceConn = " + mServiceConn);
 		if(mServiceConn != null){
 			unbindService(mServiceConn);
+		}
+		if(userSwitchReceiver != null){
+			unregisterReceiver(userSwitchReceiver);
+		}
+		if(appExitReceiver != null){
+			unregisterReceiver(appExitReceiver);
 		}
 		
 		if(null != mManager){

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import com.braravel.fragment.FragmentSettings;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -51,7 +53,15 @@ public class AccountJobsTest extends AppDriver {
 
 		activity.backMenu();
 		idle();
-		register(USER, PASSWORD, DEVICE);
+		click(R.id.register);
+		type(R.id.username_register, USER);
+		type(R.id.password_register, PASSWORD);
+		type(R.id.password_again_register, PASSWORD);
+		type(R.id.deviceID_register, DEVICE);
+		activity.findViewById(R.id.commit_register).performClick();
+		((TextView) activity.findViewById(R.id.password_again_register)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+		waitFor(() -> top() == LOGIN);
+		assertFalse(ShadowToast.showedToast(getString(R.string.error_5)));
 		click(R.id.register);
 		type(R.id.username_register, USER);
 		type(R.id.password_register, PASSWORD);
@@ -123,20 +133,27 @@ public class AccountJobsTest extends AppDriver {
 		assertEquals(USER, DataModel.getInstance().getUserName());
 	}
 
-	@Test
-	public void loginWithNoAnswerTimesOutAfter20Seconds() throws Exception {
-		start();
-		activity.mSMessenger = null;
-		type(R.id.username, USER);
-		type(R.id.password, PASSWORD);
-		click(R.id.login);
+	void waitForLoginTimeout(int button) throws Exception {
+		ShadowToast.reset();
+		click(button);
 		long end = System.currentTimeMillis() + 25000;
 		while (!getString(R.string.error_1002).equals(toast()) && System.currentTimeMillis() < end) {
 			idle();
 			Thread.sleep(100);
 		}
 		assertEquals(getString(R.string.error_1002), toast());
-		assertTrue(activity.findViewById(R.id.login).isEnabled());
+		assertTrue(activity.findViewById(button).isEnabled());
+	}
+
+	@Test
+	public void loginWithNoAnswerTimesOutAfter20Seconds() throws Exception {
+		start();
+		activity.mSMessenger = null;
+		type(R.id.username, USER);
+		type(R.id.password, PASSWORD);
+		waitForLoginTimeout(R.id.login);
+		wifi(true);
+		waitForLoginTimeout(R.id.login_trail);
 	}
 
 	@Test

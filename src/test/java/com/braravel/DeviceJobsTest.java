@@ -34,6 +34,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -78,6 +79,17 @@ public class DeviceJobsTest extends AppDriver {
 		assertEquals(0xff0000ff, ((Spanned) status).getSpans(0, status.length(), ForegroundColorSpan.class)[0].getForegroundColor());
 		assertEquals(getString(R.string.state_jp), rowText(getString(R.string.connect_state)));
 		assertEquals(1, DataCommonFunc.getDevicesList().size());
+
+		ListView list = (ListView) activity.findViewById(R.id.areamainlist);
+		int operate = list.getPositionForView(activity.findViewById(R.id.firstbutton));
+		View recycled = list.getAdapter().getView(operate, row(getString(R.string.account_info)), list);
+		assertTrue(recycled.findViewById(R.id.firstbutton) != null);
+
+		menu(R.id.action_change_user);
+		waitFor(() -> top() == LOGIN);
+		register("carol", "password2", "DEV42");
+		login("carol", "password2");
+		assertEquals("DEV42", rowText(getString(R.string.device_info)));
 	}
 
 	void pull(MyListView list) {
@@ -154,6 +166,7 @@ public class DeviceJobsTest extends AppDriver {
 		waitFor(() -> model().iConnnectState == 1);
 		assertEquals(getString(R.string.disconnect_device_success), toast());
 		assertNull(tunnel());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertTrue(activity.findViewById(R.id.firstbutton).isEnabled());
 	}
 
@@ -229,6 +242,14 @@ public class DeviceJobsTest extends AppDriver {
 		login("carol", "password2");
 		bind(DEVICE);
 		assertEquals(getString(R.string.error_13), toast());
+
+		menu(R.id.action_bind_device);
+		type(R.id.device_id_bind, "NEWDEV000002");
+		activity.findViewById(R.id.commit_bind).performClick();
+		activity.backMenu();
+		idle();
+		assertEquals(MAIN, top());
+		assertEquals(2, DataCommonFunc.getDevicesList().size());
 	}
 
 	@Test
@@ -259,12 +280,34 @@ public class DeviceJobsTest extends AppDriver {
 		click(R.id.commit_unbind);
 		assertEquals(getString(R.string.unbind_device_success), toast());
 		assertEquals(1, DataCommonFunc.getDevicesList().size());
+
+		bind("NEWDEV000002");
+		menu(R.id.action_modify_device_name);
+		spinner = (Spinner) activity.findViewById(R.id.device_id_device_info);
+		spinner.setSelection(1);
+		idle();
+		HashMap<String, Object> device = new HashMap<>(java.util.Map.of("DeviceID", DEVICE, "DeviceName", DEVICE, "DeviceState", "0", "NATType", "1"));
+		answer(new HashMap<>(java.util.Map.of("MessageID", "1879113761", "ResultCode", "0", "QueryType", "1",
+				"DeviceList", new java.util.ArrayList<>(java.util.List.of(device)))));
+		type(R.id.device_name_device_info, "hall");
+		click(R.id.commit_device_info);
+		assertEquals(getString(R.string.this_device_has_be_unbinded), toast());
+		assertEquals(1, spinner.getCount());
+	}
+
+	/** An answer from the channel whose values are not all strings. */
+	void answer(HashMap<String, Object> map) {
+		com.braravel.service.P2pchannalManager.getInstance().recverMessage(map);
+		idle();
 	}
 
 	@Test
 	public void clientsAreListedRenamedAndDeleted() throws Exception {
 		loggedIn();
-		menu(R.id.action_clients_list);
+		shadowOf(activity).clickMenuItem(R.id.action_clients_list);
+		activity.getFragmentManager().executePendingTransactions();
+		activity.findViewById(R.id.modify_client_info).performClick();
+		assertEquals(getString(R.string.no_item_select), toast());
 		MyListView list = (MyListView) activity.findViewById(R.id.clients_list);
 		waitFor(() -> list.getCount() == 2);
 		list.performItemClick(list.getChildAt(1), 1, 0);
@@ -292,6 +335,20 @@ public class DeviceJobsTest extends AppDriver {
 		idle();
 		assertEquals(getString(R.string.delete_client_success), toast());
 		waitFor(() -> list.getCount() == 1);
+
+		java.util.ArrayList<HashMap<String, String>> clients = new java.util.ArrayList<>();
+		for (int i = 0; i < 30; i++)
+			clients.add(new HashMap<>(java.util.Map.of("ClientID", "C" + i, "Name", "client" + i)));
+		HashMap<String, Object> reload = new HashMap<>(java.util.Map.of("MessageID", "1879113749", "ResultCode", "0", "ClientList", clients));
+		answer(reload);
+		list.setSelection(26);
+		idle();
+		list.performItemClick(list.getChildAt(26 - list.getFirstVisiblePosition()), 26, 0);
+		answer(reload);
+		Thread.sleep(300);
+		idle();
+		click(R.id.modify_client_info);
+		assertEquals("client25", ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.modify_client_name)).getText().toString());
 	}
 
 	@Test

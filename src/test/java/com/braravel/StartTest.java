@@ -35,5 +35,9 @@ public class StartTest extends AppDriver {
 		assertEquals(1879113731, main.get().getFragmentBackStackTopIndex());
 		assertTrue(main.get().isServiceConnected());
 		assertEquals(StatusMachine.NEED_AUTO_LOGIN, StatusMachine.getStatus());
+
+		main.pause().stop().restart().resume();
+		idle();
+		assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
 	}
 }

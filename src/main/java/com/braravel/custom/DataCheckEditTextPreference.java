@@ -4,14 +4,13 @@ import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Handler;
 import android.preference.EditTextPreference;
 import android.util.AttributeSet;
 
 import com.braravel.R;
 
 import java.lang.reflect.Field;
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Preference whose dialog accepts only a port number from 1024 to 65535.
@@ -61,19 +60,19 @@ public class DataCheckEditTextPreference extends EditTextPreference {
 							setDialogHideAuto(dialog, true);
 							DataCheckEditTextPreference.this.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
 						} else {
-							// Keeps the dialog open on invalid input. After 100 ms a timer thread
-							// restores the flag, so later clicks behave normally.
+							// Keeps the dialog open on invalid input. After 100 ms the UI thread,
+							// done with the pending dismiss, restores the flag, so later clicks
+							// behave normally.
 							setDialogHideAuto(dialog, false);
 							final DialogInterface checkdialog = dialog;
-							Timer timer = new Timer();
-							TimerTask task = new TimerTask() {
+							Runnable task = new Runnable() {
 
 								@Override
 								public void run() {
 									setDialogHideAuto(checkdialog, true);
 								}
 							};
-							timer.schedule(task, 100);
+							new Handler().postDelayed(task, 100);
 						}
 					}
 				});

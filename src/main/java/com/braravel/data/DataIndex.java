@@ -22,7 +22,7 @@ public interface DataIndex {
 
 
 	int loginInfo = 0x00200000;
-	int allLoginInfo = 0x00200002;
+	int allLoginInfo = 0x00200001;
 	int username = 0x00200002;
 	int token = 0x00200003;
 

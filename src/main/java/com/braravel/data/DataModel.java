@@ -524,15 +524,15 @@ public class DataModel {
 	}
 	void updateCheckedStateBuIndex(){
 		// A negative index means none. Indices are not bounds-checked, so one past the end throws
-		// IndexOutOfBoundsException. The clear runs after the set, so equal indices leave that
-		// entry unchecked.
-		int checkedIndex = (int) updateMap.get("checkedIndex");
-		if(0 <= checkedIndex){
-			devicesList.get(checkedIndex).put("checkState", true);
-		}
+		// IndexOutOfBoundsException. The clear runs before the set, so equal indices leave that
+		// entry checked.
 		int lastCheckedIndex = (int) updateMap.get("lastCheckedIndex");
 		if(0 <= lastCheckedIndex){
 			devicesList.get(lastCheckedIndex).put("checkState", false);
+		}
+		int checkedIndex = (int) updateMap.get("checkedIndex");
+		if(0 <= checkedIndex){
+			devicesList.get(checkedIndex).put("checkState", true);
 		}
 	}
 	void updateCheckedStateById(){

@@ -242,6 +242,8 @@ public class FragementAreamin extends BaseFragmentWithResponse
 					sendMessage(commitMap);
 			    }  
 			}; 
+			if(retryTimer != null)
+				retryTimer.cancel();
 			retryTimer = new Timer(); 
 			retryTimer.schedule(retryTask, 3000);
 		}
@@ -558,8 +560,9 @@ public class FragementAreamin extends BaseFragmentWithResponse
 			Logger.getLogger().d("listItems pos("+position+") is "+listItems.get(position));
 
 			// Row view holders such as connect_operate and btareaChange are assigned only when a
-			// row is inflated. Later calls reuse those fields.
-			if (listItemView == null) 
+			// row is inflated. Later calls reuse those fields, so only a view made for this same
+			// row is reused.
+			if (listItemView == null || !listItems.get(position).equals(listItemView.getTag())) 
 			{
 				if(listItems.get(position).equalsIgnoreCase(GROUPINFO_DIVIDER)||listItems.get(position).equalsIgnoreCase(GROUPOPERATE_DIVIDER))
 				{
@@ -656,10 +659,11 @@ public class FragementAreamin extends BaseFragmentWithResponse
 				device_info.imageView.setVisibility(View.GONE);
 				// 加掩码
 				String strDeviceid=DataModel.getInstance().strDeviceID;
-				// Needs at least 9 characters. Characters 3 to 8 become six asterisks, for example
-				// "ABCDEFGHIJK" becomes "ABC******JK". replace changes every occurrence of that
-				// substring.
-				strDeviceid = strDeviceid.replace(strDeviceid.substring(3, 9), "******");  				
+				// With at least 9 characters, characters 3 to 8 become six asterisks, for example
+				// "ABCDEFGHIJK" becomes "ABC******JK"; a shorter ID is shown as it is. replace
+				// changes every occurrence of that substring.
+				if (strDeviceid.length() >= 9)
+					strDeviceid = strDeviceid.replace(strDeviceid.substring(3, 9), "******");  				
 				device_info.textView.setText(strDeviceid);
 			}
 			else if(listItems.get(position).equalsIgnoreCase(CONNECT_STATE))

@@ -96,7 +96,9 @@ public class FragmentBindDevice extends BaseFragmentWithResponse implements View
         sendmap.put("QueryType", Integer.toString(1));
         sendMessage(sendmap);
 
-        ((MainActivity) getActivity()).backMenu();
+        if (getActivity() != null) {
+            ((MainActivity) getActivity()).backMenu();
+        }
     }
 
     @Override

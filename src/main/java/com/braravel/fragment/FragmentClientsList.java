@@ -56,7 +56,7 @@ public class FragmentClientsList extends BaseFragmentWithResponse implements Vie
      * Index into datalist of the selected client, or -1 for none. Every action reads datalist at
      * this index.
      */
-    private int checkedIndex;
+    private int checkedIndex = -1;
     /**
      * ClientID of the last selection, used to find the same client again after the list is
      * reloaded.
@@ -132,8 +132,8 @@ public class FragmentClientsList extends BaseFragmentWithResponse implements Vie
 
     @Override
     public void onClick(View v) {
-        // Both buttons need a selection. The value is -1 from each list response until the timer
-        // restores it.
+        // Both buttons need a selection. The value is -1 before the first list response and from
+        // each list response until the timer restores it.
         if (-1 == checkedIndex) {
             showMessageById(R.string.no_item_select);
             return;
@@ -224,7 +224,8 @@ public class FragmentClientsList extends BaseFragmentWithResponse implements Vie
                                                 equals(strLastID)){
                                             View tempView = listView
                                                     .getChildAt(i
-                                                            + FirstRealItemPosition);
+                                                            + FirstRealItemPosition
+                                                            - listView.getFirstVisiblePosition());
                                             if (null != tempView) {
                                                 tempView
                                                         .setBackgroundColor(0);
@@ -233,7 +234,7 @@ public class FragmentClientsList extends BaseFragmentWithResponse implements Vie
                                         }
                                     }
                                 }
-                                View view = listView.getChildAt(iCurrentPos);
+                                View view = listView.getChildAt(iCurrentPos - listView.getFirstVisiblePosition());
                                 if (null != view) {
                                     view.setBackgroundColor(getResources()
                                             .getColor(R.color.blue_normal));

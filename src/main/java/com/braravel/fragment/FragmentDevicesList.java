@@ -206,6 +206,7 @@ public class FragmentDevicesList extends BaseFragmentWithResponse implements
 		}
 
 		mListItems = DataCommonFunc.getDevicesList();
+		mCheckedIndex = getCheckedDeviceIndex();
 
 		Logger.getLogger().d("mListItems : " + mListItems);
 

@@ -246,6 +246,7 @@ public class FragmentLogin extends BaseFragmentWithResponse implements
 			} catch (Exception e) {
 				System.out.println("");
 				e.printStackTrace();
+				passwd = "";
 			}
 		}
 
@@ -301,7 +302,7 @@ public class FragmentLogin extends BaseFragmentWithResponse implements
 	@Override
 	public boolean enterKeyDown() {
 		super.enterKeyDown();
-		return loginFunction();
+		return bnLogin.isEnabled() && bnLogin_trail.isEnabled() && loginFunction();
 	}
 
 	boolean loginFunction() {
@@ -324,6 +325,9 @@ public class FragmentLogin extends BaseFragmentWithResponse implements
 				bnLogin.setEnabled(false);
 			}
 
+			if (longinTimer != null) {
+				longinTimer.cancel();
+			}
 			longinTimer = new Timer();
 			longinTask = new TimerTask() {
 				@Override
@@ -553,6 +557,8 @@ public class FragmentLogin extends BaseFragmentWithResponse implements
 		case "com.braravel.ACTINO_UERLOGIN_TIMEOUT": {
 			bnLogin.setEnabled(true);
 			bnLogin.setProgress(0);
+			bnLogin_trail.setEnabled(true);
+			bnLogin_trail.setProgress(0);
 
 			Log.d(TAG, "bnLogin.getProgress:" + bnLogin.getProgress());
 			showErrorMessage(getString(R.string.error_1002));

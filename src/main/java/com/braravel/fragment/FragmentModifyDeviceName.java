@@ -96,7 +96,7 @@ public class FragmentModifyDeviceName extends BaseFragmentWithResponse implement
 	@Override
 	public boolean enterKeyDown(){
 		super.enterKeyDown();
-		return modifyDeviceName();
+		return bn.isEnabled() && modifyDeviceName();
 	}	
 	@Override
 	public void onClick(View v) {
@@ -142,6 +142,8 @@ public class FragmentModifyDeviceName extends BaseFragmentWithResponse implement
 					getString(R.string.this_device_has_be_unbinded),
 					Toast.LENGTH_LONG).show();
 			refreshAdapterData();	
+			adapter.clear();
+			adapter.addAll(adapterData);
 			adapter.notifyDataSetChanged();	
 			return false;
 		}

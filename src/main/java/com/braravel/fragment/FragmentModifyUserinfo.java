@@ -127,7 +127,7 @@ public class FragmentModifyUserinfo extends BaseFragmentWithResponse implements
 	@Override
 	public boolean enterKeyDown(){
 		super.enterKeyDown();
-		return messagecommit();
+		return bnCommit.isEnabled() && messagecommit();
 	}
 
 	@Override
@@ -390,7 +390,10 @@ public class FragmentModifyUserinfo extends BaseFragmentWithResponse implements
 		default:
 			break;
 		}
-		restEdit();
+		// The verify-code step sends the e-mail and password again, so they are kept for it.
+		if (currentOperationType != OperationType.GetVerifyCode) {
+			restEdit();
+		}
 		bnCommit.setEnabled(true);
 		bnCommit.setProgress(0);
 	

@@ -174,13 +174,14 @@ implements
 
 	
 	/**
-	 * Enter submits exactly like the button and reports whether a request was sent.
+	 * Enter submits exactly like the button, and not while the button is disabled, and reports
+	 * whether a request was sent.
 	 */
 	@Override
 	public boolean enterKeyDown()
 	{
 		super.enterKeyDown();	
-		return register();
+		return bn.isEnabled() && register();
 	}
 	
 

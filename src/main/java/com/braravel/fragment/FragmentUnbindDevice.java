@@ -117,7 +117,7 @@ implements
 	public boolean enterKeyDown()
 	{
 		super.enterKeyDown();
-		return unbindDevice();
+		return bn.isEnabled() && unbindDevice();
 	}
 
 	/**

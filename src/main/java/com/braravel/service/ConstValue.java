@@ -47,9 +47,9 @@ public interface ConstValue {
 	//消息返回使用的变量
 	String	OPERATE_RESULT = "OperateResult";	//登陆操作结果
 	String OPERATE_FAILED = "Failed";	//登陆操作结果
-	String DIGITS_NUMBERIC_CHARCTER_UNDERLINE = "0123456789abcdefghigklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ_";
+	String DIGITS_NUMBERIC_CHARCTER_UNDERLINE = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ_";
 	int UI_EORROR_WaitEquipmentUpdate = 12;
-	String OPERATE_SUCCESS = "Failed";
+	String OPERATE_SUCCESS = "Success";
 	int UI_EORROR_UnbundlingFailure = 11;		//取消绑定失败
 	int UI_EORROR_EquipmentNotOnline = 10;		//设备不在线
 	int UI_EORROR_WithoutPermission = 9;		//没有权限

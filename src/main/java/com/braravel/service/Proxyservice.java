@@ -62,8 +62,8 @@ public class Proxyservice extends Service {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			Logger.getLogger().d("onServiceConnected");
-			// The wake lock stays held while the VPN service is connected and is released in
-			// onServiceDisconnected.
+			// The wake lock stays held while the VPN service is connected and is released where it
+			// is unbound, or in onServiceDisconnected when it is lost.
 			mwl.acquire();
 			m_DataProxy = ((KSVPNService.OperatorBinder)service).getService();
 			
@@ -185,6 +185,7 @@ public class Proxyservice extends Service {
 					if (m_DataProxy != null)
 					{
 						unbindService(mServiceConn);
+						mwl.release();
 						m_DataProxy = null;
  					}
  				}else if (1879113744 == iType){					
@@ -193,6 +194,7 @@ public class Proxyservice extends Service {
 					// A non-zero ResultCode for this MessageID drops the VPN binding.
 					if (0 != iRet && m_DataProxy!=null){
 			 			unbindService(mServiceConn);
+						mwl.release();
 						m_DataProxy = null;
 					} 
 				}				
@@ -206,6 +208,7 @@ public class Proxyservice extends Service {
 				if (m_DataProxy != null)
 				{
  					unbindService(mServiceConn);
+					mwl.release();
 					m_DataProxy = null;
 				}
 				
@@ -245,11 +248,17 @@ public class Proxyservice extends Service {
  		 			if (268501008 == iType){
  		 				// keep the request until the VPN service is connected
  		 				cashMsg = (HashMap<String, Object>)tmpMap.getMap();
- 		 				Intent intent = new Intent(Proxyservice.this, KSVPNService.class);
- 		 				// The bind result only goes to the log. The request stays cached until
- 		 				// onServiceConnected.
- 		 				boolean isBindSucessed = bindService(intent, mServiceConn, BIND_AUTO_CREATE);
- 		 				Logger.getLogger().d("isBindSucessed "+isBindSucessed+";mServiceConn "+mServiceConn);
+ 		 				if (m_DataProxy != null) {
+ 		 					// Already bound: no onServiceConnected follows, so it goes out now.
+ 		 					m_p2pManger.sendMessage(cashMsg);
+ 		 					cashMsg = null;
+ 		 				} else {
+ 		 					Intent intent = new Intent(Proxyservice.this, KSVPNService.class);
+ 		 					// The bind result only goes to the log. The request stays cached until
+ 		 					// onServiceConnected.
+ 		 					boolean isBindSucessed = bindService(intent, mServiceConn, BIND_AUTO_CREATE);
+ 		 					Logger.getLogger().d("isBindSucessed "+isBindSucessed+";mServiceConn "+mServiceConn);
+ 		 				}
  		 			}else{ 			
  		 				m_p2pManger.sendMessage(tmpMap.getMap()); 	
  		 				System.out.println("after m_p2pManger.sendMessage(tmpMap.getMap())");
