@@ -84,6 +84,12 @@ public class AccountJobsTest extends AppDriver {
 		click(R.id.login);
 		waitFor(() -> getString(R.string.username_or_password_is_wrong).equals(toast()));
 		assertEquals(LOGIN, top());
+		type(R.id.password, PASSWORD);
+		activity.findViewById(R.id.login).performClick();
+		Thread.sleep(500);
+		menu(R.id.action_settings);
+		activity.backMenu();
+		idle();
 		login(USER, PASSWORD);
 		assertEquals(USER, DataModel.getInstance().getUserName());
 	}

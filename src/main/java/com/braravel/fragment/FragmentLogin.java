@@ -505,7 +505,9 @@ public class FragmentLogin extends BaseFragmentWithResponse implements
 			Log.d(TAG, "bnLogin.getProgress:" + bnLogin.getProgress());
 		}
 
-		((MainActivity) getActivity()).loginSuccess();
+		if (getActivity() != null) {
+			((MainActivity) getActivity()).loginSuccess();
+		}
 	}
 
 	@Override
