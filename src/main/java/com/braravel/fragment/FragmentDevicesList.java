@@ -198,6 +198,9 @@ public class FragmentDevicesList extends BaseFragmentWithResponse implements
 	public void handleResponeSuccess(Map<String, Object> responseMap) {
 		super.handleResponeSuccess(responseMap);
 
+		// mListItems is DataModel's live list, which a reload may already have shortened, so the
+		// checked index is read from it again before it is used.
+		mCheckedIndex = getCheckedDeviceIndex();
 		// Remember the checked device by ID before the list is replaced, because indices can shift
 		// in the reloaded list.
 		if (-1 != mCheckedIndex) {
@@ -206,7 +209,6 @@ public class FragmentDevicesList extends BaseFragmentWithResponse implements
 		}
 
 		mListItems = DataCommonFunc.getDevicesList();
-		mCheckedIndex = getCheckedDeviceIndex();
 
 		Logger.getLogger().d("mListItems : " + mListItems);
 
