@@ -79,8 +79,8 @@ public class ChannelServer {
 		Map<String, Object> req = (Map<String, Object>) message;
 		int id = Integer.parseInt((String) req.get("MessageID"));
 		HashMap<String, Object> answer = new HashMap<>();
-		answer.put("MessageID", String.valueOf(id - 268500993 + 1879113729));
-		if (id == 268501025)
+		answer.put("MessageID", String.valueOf(id - ConstValue.MSGID_UserRegisterReq + ConstValue.MSGID_UserRegisterRsp));
+		if (id == ConstValue.MSGID_Polling_Req)
 			answer.put("QueryType", s(req, "QueryType"));
 		answer.put("ResultCode", String.valueOf(handle(id, req, answer)));
 		m.recverMessage(answer);
@@ -100,7 +100,7 @@ public class ChannelServer {
 		String user = s(req, "User");
 		Account account = accounts.get(user);
 		switch (id) {
-		case 268500993: // register
+		case ConstValue.MSGID_UserRegisterReq: // register
 			if (account != null)
 				return 5;
 			if (ownedByOther(s(req, "DeviceID"), user))
@@ -112,14 +112,14 @@ public class ChannelServer {
 			accounts.put(user, account);
 			own(s(req, "DeviceID"), user);
 			return 0;
-		case 268500994: // change password
+		case ConstValue.MSGID_UserModifyPasswordReq: // change password
 			if (account == null)
 				return 2;
 			if (!account.password.equals(s(req, "OldPassword")))
 				return 3;
 			account.password = s(req, "NewPassword");
 			return 0;
-		case 268500995: // login
+		case ConstValue.MSGID_UserLoginReq: // login
 			if (user.equals("test"))
 				return 25;
 			if (account == null)
@@ -136,9 +136,9 @@ public class ChannelServer {
 			answer.put("Token", token);
 			answer.put("ValidDate", String.valueOf(account.validUntil));
 			return 0;
-		case 268501017: // renew: the billing stand-in always answers unpaid
+		case ConstValue.MSGID_AccountRenewReq: // renew: the billing stand-in always answers unpaid
 			return 15;
-		case 268501032: // reset password
+		case ConstValue.MSGID_ResetAccountReq: // reset password
 			if (account == null)
 				return 2;
 			if (!user.equals(deviceOwner.get(s(req, "DeviceID"))))
@@ -154,26 +154,26 @@ public class ChannelServer {
 		account = accounts.get(session.user);
 		String device = s(req, "DeviceID");
 		switch (id) {
-		case 268500996: // logout
+		case ConstValue.MSGID_UserLogOutReq: // logout
 			sessions.remove(s(req, "Token"));
 			return 0;
-		case 268500998: // bind
+		case ConstValue.MSGID_UserBindDeviceReq: // bind
 			if (ownedByOther(device, session.user))
 				return 13;
 			own(device, session.user);
 			return 0;
-		case 268500999: // unbind
+		case ConstValue.MSGID_UserUnBindDeviceReq: // unbind
 			if (!session.user.equals(deviceOwner.get(device)))
 				return 9;
 			deviceOwner.remove(device);
 			deviceName.remove(device);
 			return 0;
-		case 268501000: // rename device
+		case ConstValue.MSGID_ModifyDeviceInfoReq: // rename device
 			if (!session.user.equals(deviceOwner.get(device)))
 				return 9;
 			deviceName.put(device, s(req, "DeviceName"));
 			return 0;
-		case 268501008: // connect
+		case ConstValue.MSGID_P2PConnectReq: // connect
 			if (!session.user.equals(deviceOwner.get(device)))
 				return 9;
 			if (!areas().contains(s(req, "RemoteState")))
@@ -185,14 +185,14 @@ public class ChannelServer {
 			session.area = s(req, "RemoteState");
 			answer.put("ConnectID", session.connectId);
 			return 0;
-		case 268501027: // disconnect
+		case ConstValue.MSGID_P2PStateReq: // disconnect
 			if (session.connectId == null || !session.connectId.equals(s(req, "ConnectID")))
 				return 9;
 			manager.operatorTun(1, "", "", "");
 			session.connectId = null;
 			session.area = "";
 			return 0;
-		case 268501013: { // clients list
+		case ConstValue.MSGID_QueryClientsListReq: { // clients list
 			ArrayList<HashMap<String, String>> list = new ArrayList<>();
 			for (Map.Entry<String, String> client : account.clients.entrySet()) {
 				HashMap<String, String> entry = new HashMap<>();
@@ -203,19 +203,19 @@ public class ChannelServer {
 			answer.put("ClientList", list);
 			return 0;
 		}
-		case 268501014: // rename client
+		case ConstValue.MSGID_ModifyClientInfoReq: // rename client
 			if (!account.clients.containsKey(s(req, "ClientID")))
 				return 9;
 			account.clients.put(s(req, "ClientID"), s(req, "Name"));
 			return 0;
-		case 268501015: // delete client
+		case ConstValue.MSGID_DeleteClientReq: // delete client
 			if (!session.user.equals(deviceOwner.get(device)))
 				return 22;
 			account.clients.remove(s(req, "ClientID"));
 			return 0;
-		case 268501025: // query
+		case ConstValue.MSGID_Polling_Req: // query
 			return query(Integer.parseInt(s(req, "QueryType")), session, answer);
-		case 268501030: // change user name
+		case ConstValue.MSGID_ModifyUsernameReq: // change user name
 			if (!account.password.equals(s(req, "Password")))
 				return 3;
 			if (accounts.containsKey(user))
@@ -229,7 +229,7 @@ public class ChannelServer {
 					other.user = user;
 			session.user = user;
 			return 0;
-		case 268501031: // change e-mail: the code comes back with the same e-mail and password
+		case ConstValue.MSGID_ModifyEmailReq: // change e-mail: the code comes back with the same e-mail and password
 			if (!account.password.equals(s(req, "Password")))
 				return 3;
 			if (s(req, "VerifyCode").isEmpty()) {

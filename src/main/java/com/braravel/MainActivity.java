@@ -141,22 +141,22 @@ public class MainActivity extends Activity implements FragmentLogin.FragmentLogi
 	void createFragmentById(int msgid){
 		Logger.getLogger().d("createFragmentById msgid :" + msgid);
 		switch(msgid){
-			case 1879113729:
+			case ConstValue.MSGID_UserRegisterRsp:
 				fragmentArray.put(msgid, new FragmentRegister(this));
 				break;
-			case 1879113731:
+			case ConstValue.MSGID_UserLoginRsp:
 				fragmentArray.put(msgid, new FragmentLogin(this));
 				break;
-			case 1879113736:
+			case ConstValue.MSGID_ModifyDeviceInfoRsp:
 				fragmentArray.put(msgid, new FragmentModifyDeviceName(this));
 				break;
-			case 1879113735:
+			case ConstValue.MSGID_UserUnBindDeviceRsp:
 				fragmentArray.put(msgid, new FragmentUnbindDevice(this));
 				break;
-			case 1879113734:
+			case ConstValue.MSGID_UserBindDeviceRsp:
 				fragmentArray.put(msgid, new FragmentBindDevice(this));
 				break;
-		case 1879113749:
+		case ConstValue.MSGID_QueryClientsListRsp:
 			fragmentArray.put(msgid, new FragmentClientsList(this));
 			break;
 			case 1:
@@ -243,51 +243,51 @@ public class MainActivity extends Activity implements FragmentLogin.FragmentLogi
 	void handleInternetMsg(Map<String, Object> map){
 		int msgid = Integer.valueOf((String) map.get("MessageID"));
 		switch (msgid) {
-			case 268501024:
+			case ConstValue.MSGID_PushText:
 				handlePushText(map);
 				break;
-			case 268501016:
+			case ConstValue.MSGID_ClientNeedBeOffline:
 				clientLogout(false);
 				break;
-			case 1879113744:
-			case 1879113763:
+			case ConstValue.MSGID_P2PConnectRsp:
+			case ConstValue.MSGID_P2PStateRsp:
 				changeConnectState(map);
 				break;
-			case 1879113750:
-			case 1879113751:
+			case ConstValue.MSGID_ModifyClientInfoRsp:
+			case ConstValue.MSGID_DeleteClientRsp:
 				needSendBroadcast(msgid, map);
 				break;
-			case 1879113729:
+			case ConstValue.MSGID_UserRegisterRsp:
 				handleResponseRelateWithUi(msgid, map);
 				break;
-			case 1879113731:
+			case ConstValue.MSGID_UserLoginRsp:
 				handleResponseRelateWithUi(msgid, map);
 				break;
-			case 1879113734:
+			case ConstValue.MSGID_UserBindDeviceRsp:
 				handleResponseRelateWithUi(msgid, map);
 				break;
-			case 1879113735:
+			case ConstValue.MSGID_UserUnBindDeviceRsp:
 				handleResponseRelateWithUi(msgid, map);
 				break;
-			case 1879113749:
+			case ConstValue.MSGID_QueryClientsListRsp:
 				handleResponseRelateWithUi(msgid, map);
 				break;
-			case 1879113736:
+			case ConstValue.MSGID_ModifyDeviceInfoRsp:
 				handleResponseRelateWithUi(msgid, map);
 				break;
-			case 1879113730:
-			case 1879113766:
-			case 1879113767:
-			case 1879113768:
+			case ConstValue.MSGID_UserModifyPasswordRsp:
+			case ConstValue.MSGID_ModifyUsernameRsp:
+			case ConstValue.MSGID_ModifyEmailRsp:
+			case ConstValue.MSGID_ResetAccountRsp:
 				handleResponseRelateWithUi(3, map);
 				break;
-			case 1879113732:
+			case ConstValue.MSGID_UserLogOutRsp:
 				handrleUserLogoutRsp(map);
 				break;
-			case 1879113753:
+			case ConstValue.MSGID_AccountRenewRsp:
 				handleAccountRenewRsp(map);
 				break;
-			case 1879113761:
+			case ConstValue.MSGID_Polling_Rsp:
 
 				int iRetCode = Integer.valueOf((String) map.get("ResultCode"));
 				int iQueryType = Integer.valueOf((String) map.get("QueryType"));
@@ -412,7 +412,7 @@ public class MainActivity extends Activity implements FragmentLogin.FragmentLogi
 		
 		Logger.getLogger().d("handleAccountRenewRsp retcode " + (String) map.get("ResultCode"));
 		
-		needSendBroadcast(1879113753, map);
+		needSendBroadcast(ConstValue.MSGID_AccountRenewRsp, map);
 	}
 
 	/**
@@ -437,22 +437,22 @@ public class MainActivity extends Activity implements FragmentLogin.FragmentLogi
 	String switchMsgidToAction(int id, Map<String, Object> map){
 		String action = "";
 		switch(id){
-			case 1879113753:
+			case ConstValue.MSGID_AccountRenewRsp:
 				action = "com.braravel.ACTION_RENEW";
 				break;
-			case 1879113750:
+			case ConstValue.MSGID_ModifyClientInfoRsp:
 				action = "com.braravel.ACTION_MODIFY_CLIENT_INFO";
 				break;
-			case 1879113751:
+			case ConstValue.MSGID_DeleteClientRsp:
 				action = "com.braravel.ACTION_DELETE_CLIENT";
 				break;
-			case 268501024:
+			case ConstValue.MSGID_PushText:
 				action = "com.braravel.ACTION_PUSH_TEXT";
 				break;
-			case 268501016:
+			case ConstValue.MSGID_ClientNeedBeOffline:
 				action = "com.braravel.ACTION_CLIENT_NEED_BE_OFFLINE";
 				break;
-			case 268501011:
+			case ConstValue.MSGID_Update_Version:
 				action = "com.braravel.ACTION_UPDATE_VERSION";
 				break;
 			case 1:
@@ -474,7 +474,7 @@ public class MainActivity extends Activity implements FragmentLogin.FragmentLogi
 
 				runOnUiThread(new Runnable() {
 					public void run() {
-						switchFragments(1879113731);
+						switchFragments(ConstValue.MSGID_UserLoginRsp);
 					}
 				});
 
@@ -492,7 +492,7 @@ public class MainActivity extends Activity implements FragmentLogin.FragmentLogi
 		switchFragments(3);
 	}
 	public void switchToBindDevice() {
-		switchFragments(1879113734);
+		switchFragments(ConstValue.MSGID_UserBindDeviceRsp);
 	}
 	
 	/**
@@ -508,7 +508,7 @@ public class MainActivity extends Activity implements FragmentLogin.FragmentLogi
 		
 		sessionToken = DataModel.getInstance().getToken();
 		Logger.getLogger().d("sessionToken " + (sessionToken != null ? "received" : "null"));
-		switchFragments(1879113761);
+		switchFragments(ConstValue.MSGID_Polling_Rsp);
 	}
 	
 	void handleOperationMsg(Map<String, Object> map){
@@ -691,13 +691,13 @@ public class MainActivity extends Activity implements FragmentLogin.FragmentLogi
 	 * app exit is in progress.
 	 */
 	public void changeConnectState(Map<String, Object> map){
-		((FragementAreamin)fragmentArray.get(1879113761)).changeConnectState(map);
+		((FragementAreamin)fragmentArray.get(ConstValue.MSGID_Polling_Rsp)).changeConnectState(map);
 		
 		String setError = "";
 		int iRetCode = Integer.valueOf((String) map.get("ResultCode"));
 		int msgid = Integer.valueOf((String) map.get("MessageID"));
 		if(iRetCode == 0){
-			if(msgid == 1879113744){
+			if(msgid == ConstValue.MSGID_P2PConnectRsp){
 				setError = "";
 			}else{
 				setError = getString(R.string.disconnect_device_success);
@@ -788,14 +788,14 @@ public class MainActivity extends Activity implements FragmentLogin.FragmentLogi
 		if(fragmentArray == null){
 			fragmentArray = new SparseArray<Fragment>();
 			
-			fragmentArray.put(1879113731, new FragmentLogin(this));
-			fragmentArray.put(1879113761, new FragementAreamin(this));
+			fragmentArray.put(ConstValue.MSGID_UserLoginRsp, new FragmentLogin(this));
+			fragmentArray.put(ConstValue.MSGID_Polling_Rsp, new FragementAreamin(this));
 		}
 		
 		if( -1 != getFragmentBackStackTopIndex())
 			switchFragments(getFragmentBackStackTopIndex());
 		else
-			switchFragments(1879113731);
+			switchFragments(ConstValue.MSGID_UserLoginRsp);
 	}
 	
 	/**
@@ -839,7 +839,7 @@ public class MainActivity extends Activity implements FragmentLogin.FragmentLogi
 	}
 	
 	void gotoLoginPage(){
-		switchFragments(1879113731);
+		switchFragments(ConstValue.MSGID_UserLoginRsp);
 	}
 	
 	/**
@@ -911,7 +911,7 @@ public class MainActivity extends Activity implements FragmentLogin.FragmentLogi
 	 */
 	void deviceDisconnectForUserSwitch(){
 		if(DataModel.getInstance().iConnnectState != 1){
-			((FragementAreamin)fragmentArray.get(1879113761)).disconnectRequest();
+			((FragementAreamin)fragmentArray.get(ConstValue.MSGID_Polling_Rsp)).disconnectRequest();
 		}else{
 			UserSwitchStatus.setStatus(UserSwitchStatus.USER_SWITCH_DEVICE_DISCONNECT_COMPLETELY);
 			sendBroadcast(new Intent("com.braravel.ACTION_USER_SWITCH"));
@@ -948,7 +948,7 @@ public class MainActivity extends Activity implements FragmentLogin.FragmentLogi
 		Logger.getLogger().d("LOGIN_SUCCESS" + StatusMachine.LOGIN_SUCCESS + " " + StatusMachine.LOGIN_SUCCESS.ordinal());
 		if(StatusMachine.getStatus().ordinal() >= StatusMachine.LOGIN_SUCCESS.ordinal()){
 			HashMap<String, Object> commitMap = new HashMap<String, Object>();
-			commitMap.put("MessageID", String.valueOf(268500996));
+			commitMap.put("MessageID", String.valueOf(ConstValue.MSGID_UserLogOutReq));
 			commitMsg(commitMap);
 		}
 	}
@@ -972,7 +972,7 @@ public class MainActivity extends Activity implements FragmentLogin.FragmentLogi
 	//RegisterFragment
 	@Override
 	public void onRegisterButtonClick() {
-		switchFragments(1879113729);
+		switchFragments(ConstValue.MSGID_UserRegisterRsp);
 
 	}
 	
@@ -985,7 +985,7 @@ public class MainActivity extends Activity implements FragmentLogin.FragmentLogi
 		
 		Logger.getLogger().d(view.getId() + ", " + view.toString());
 		
-		((FragmentLogin) fragmentArray.get(1879113731)).removeUsername(view.getId());
+		((FragmentLogin) fragmentArray.get(ConstValue.MSGID_UserLoginRsp)).removeUsername(view.getId());
 		
 	}
 	
@@ -1023,7 +1023,7 @@ public class MainActivity extends Activity implements FragmentLogin.FragmentLogi
 				msgtest.what = 2;
 				
 				HashMap<String, Object> map = new HashMap<String, Object>();
-				map.put("MessageID", Integer.toString(1879113736));
+				map.put("MessageID", Integer.toString(ConstValue.MSGID_ModifyDeviceInfoRsp));
 				map.put("ResultCode", Integer.toString((int)(2 * Math.random())));
 				
 				MapSerializable tempMapSerializable = new MapSerializable();
@@ -1076,9 +1076,9 @@ public class MainActivity extends Activity implements FragmentLogin.FragmentLogi
 		msg.what = 2;
 		Logger.getLogger().d("messenger: " + msg.what + map);
 		
-		if(msgid != 268500995 
-				&& msgid != 268500993
-				&& msgid != 268500994)
+		if(msgid != ConstValue.MSGID_UserLoginReq 
+				&& msgid != ConstValue.MSGID_UserRegisterReq
+				&& msgid != ConstValue.MSGID_UserModifyPasswordReq)
 			map.put("Token", sessionToken);
 		MapSerializable tempMapSerializable = new MapSerializable();
 		tempMapSerializable.setMap(map);
@@ -1154,7 +1154,7 @@ public class MainActivity extends Activity implements FragmentLogin.FragmentLogi
 	public void backMenu(){
 		if(-1 == getFragmentBackStackTopIndex()){
 			startAppExitTask();
-		}else if((getFragmentBackStackTopIndex() == 1879113731) || (getFragmentBackStackTopIndex() == 1879113761)){
+		}else if((getFragmentBackStackTopIndex() == ConstValue.MSGID_UserLoginRsp) || (getFragmentBackStackTopIndex() == ConstValue.MSGID_Polling_Rsp)){
 			moveTaskToBack(true);
 			if(DataModel.getInstance().iConnnectState == 0)
 				Toast.makeText(this, (getString(R.string.service_backrun)), Toast.LENGTH_LONG).show();
@@ -1249,7 +1249,7 @@ public class MainActivity extends Activity implements FragmentLogin.FragmentLogi
 	 */
 	void deviceDisconnectBeforeAppExit(){
 		if(DataModel.getInstance().iConnnectState != 1){
-				((FragementAreamin)fragmentArray.get(1879113761)).disconnectRequest();
+				((FragementAreamin)fragmentArray.get(ConstValue.MSGID_Polling_Rsp)).disconnectRequest();
 		}else{
 			AppExitStatus.setStatus(AppExitStatus.APP_EXIT_DEVICE_DISCONNECT_COMPLETELY);
 			sendBroadcast(new Intent("com.braravel.ACTION_APP_EXIT"));
@@ -1273,22 +1273,22 @@ public class MainActivity extends Activity implements FragmentLogin.FragmentLogi
 				returnIndex = 1;
 				break;
 			case R.id.action_change_user:
-				returnIndex = 1879113731;
+				returnIndex = ConstValue.MSGID_UserLoginRsp;
 				break;
 			case R.id.action_bind_device:
-				returnIndex = 1879113734;
+				returnIndex = ConstValue.MSGID_UserBindDeviceRsp;
 				break;
 			case R.id.action_modify_password:
 				returnIndex = 3;
 				break;
 			case R.id.action_clients_list:
-				returnIndex = 1879113749;
+				returnIndex = ConstValue.MSGID_QueryClientsListRsp;
 				break;
 			case R.id.action_unbind_device:
-				returnIndex = 1879113735;
+				returnIndex = ConstValue.MSGID_UserUnBindDeviceRsp;
 				break;
 			case R.id.action_modify_device_name:
-				returnIndex = 1879113736;
+				returnIndex = ConstValue.MSGID_ModifyDeviceInfoRsp;
 				break;
 			case R.id.action_FAQ:
 				returnIndex = 4;
@@ -1302,10 +1302,10 @@ public class MainActivity extends Activity implements FragmentLogin.FragmentLogi
 	}
 	void MenuItemsShow(Menu menu) {
 		switch (getFragmentBackStackTopIndex()) {
-		case 1879113731:
+		case ConstValue.MSGID_UserLoginRsp:
 			loginPageMenuItemsShow(menu);
 			break;
-		case 1879113761:
+		case ConstValue.MSGID_Polling_Rsp:
 			areamainPageMenuItemsShow(menu);
 			break;
 		default:
@@ -1451,7 +1451,7 @@ public class MainActivity extends Activity implements FragmentLogin.FragmentLogi
 	
 	void commitRenew(String userName, String payCode){
 		HashMap<String, Object> commitMap = new HashMap<String, Object>();
-		commitMap.put("MessageID", String.valueOf(268501017));
+		commitMap.put("MessageID", String.valueOf(ConstValue.MSGID_AccountRenewReq));
 		commitMap.put("User", userName);
 		commitMap.put("PayCode", payCode);
 		commitMsg(commitMap);

@@ -26,6 +26,7 @@ import com.braravel.data.AppExitStatus;
 import com.braravel.data.DataModel;
 import com.braravel.data.StatusMachine;
 import com.braravel.data.UserSwitchStatus;
+import com.braravel.service.ConstValue;
 import com.braravel.service.MapSerializable;
 import com.braravel.until.Logger;
 
@@ -85,7 +86,7 @@ public class FragementAreamin extends BaseFragmentWithResponse
 		super.onStart();
 		// This query is sent on every start, not only the first one.
 		HashMap<String, Object> map=new HashMap<String, Object>();
-		map.put("MessageID", Integer.toString(268501025));
+		map.put("MessageID", Integer.toString(ConstValue.MSGID_Polling_Req));
 		map.put("QueryType", Integer.toString(31));
 		
 		sendMessage(map);
@@ -234,7 +235,7 @@ public class FragementAreamin extends BaseFragmentWithResponse
 			    {
 			    	Logger.getLogger().d("reconnect enter!");
 					HashMap<String, Object> commitMap=new HashMap<String, Object>();
-					commitMap.put("MessageID", Integer.toString(268501008));
+					commitMap.put("MessageID", Integer.toString(ConstValue.MSGID_P2PConnectReq));
 					String deviceId=DataModel.getInstance().strDeviceID;
 					commitMap.put("DeviceID",deviceId);
 					commitMap.put("RemoteState", DataModel.getInstance().strRemoteState);
@@ -267,11 +268,11 @@ public class FragementAreamin extends BaseFragmentWithResponse
 		int msgid=Integer.valueOf((String) responseMap.get("MessageID"));
 		int retcode=Integer.valueOf((String) responseMap.get("ResultCode"));
 		int level;
-		if(msgid==1879113744)
+		if(msgid==ConstValue.MSGID_P2PConnectRsp)
 		{
 			// Once a disconnect has been sent, including the trial timeout, a late connect answer
 			// is dropped so it cannot bring back the connected state.
-			if(currentOperationType==268501027)
+			if(currentOperationType==ConstValue.MSGID_P2PStateReq)
 			{
 				return;
 			}
@@ -294,7 +295,7 @@ public class FragementAreamin extends BaseFragmentWithResponse
 		{
 			// Any other message while a disconnect is pending ends that disconnect at level 1.
 			// Otherwise it counts as a failed connect and may be retried.
-			if(currentOperationType==268501027)
+			if(currentOperationType==ConstValue.MSGID_P2PStateReq)
 			{
 				level=1;
 				iReconnectErr=iReconnectCount=0;
@@ -351,13 +352,13 @@ public class FragementAreamin extends BaseFragmentWithResponse
 						{
 							Logger.getLogger().d("trail account disconnect enter!");
 							HashMap<String, Object> commitMap=new HashMap<String, Object>();
-							commitMap.put("MessageID", Integer.toString(268501027));
+							commitMap.put("MessageID", Integer.toString(ConstValue.MSGID_P2PStateReq));
 							commitMap.put("Token",DataModel.getInstance().getToken());
 							
 							commitMap.put("ConnectID", DataModel.getInstance().getConnectID());
 							
 							sendMessage(commitMap);
-							currentOperationType=268501027;
+							currentOperationType=ConstValue.MSGID_P2PStateReq;
 							DataModel.getInstance().updataConnectState(3);
 						}  
 					}; 
@@ -459,7 +460,7 @@ public class FragementAreamin extends BaseFragmentWithResponse
 		{
 			Logger.getLogger().d("connectRequest enter !");
 			HashMap<String, Object> commitMap=new HashMap<String, Object>();
-			commitMap.put("MessageID", Integer.toString(268501008));
+			commitMap.put("MessageID", Integer.toString(ConstValue.MSGID_P2PConnectReq));
 			String deviceId=DataModel.getInstance().strDeviceID;
 			commitMap.put("DeviceID",deviceId);
 			commitMap.put("RemoteState", DataModel.getInstance().strRemoteState);
@@ -475,7 +476,7 @@ public class FragementAreamin extends BaseFragmentWithResponse
 				// The switch to connecting is skipped while iReconnectCount is nonzero.
 				if(iReconnectCount==0)
 				{
-					currentOperationType=268501008;
+					currentOperationType=ConstValue.MSGID_P2PConnectReq;
 					DataModel.getInstance().updataConnectState(2);
 					StatusMachine.setStatus(StatusMachine.CONNECTING);
 					setConnectButtonsStatusAndListviewStatus();				
@@ -508,11 +509,11 @@ public class FragementAreamin extends BaseFragmentWithResponse
 			}
 			
 			HashMap<String, Object> commitMap=new HashMap<String, Object>();
-			commitMap.put("MessageID", Integer.toString(268501027));
+			commitMap.put("MessageID", Integer.toString(ConstValue.MSGID_P2PStateReq));
 			commitMap.put("Token",DataModel.getInstance().getToken());
 			commitMap.put("ConnectID", DataModel.getInstance().getConnectID());
 			sendMessage(commitMap);
-			currentOperationType=268501027;
+			currentOperationType=ConstValue.MSGID_P2PStateReq;
 			DataModel.getInstance().updataConnectState(3);
 			setConnectButtonsStatusAndListviewStatus();				
 		}		

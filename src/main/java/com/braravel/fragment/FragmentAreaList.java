@@ -18,6 +18,7 @@ import com.braravel.MainActivity;
 import com.braravel.R;
 import com.braravel.custom.MyListView;
 import com.braravel.data.DataModel;
+import com.braravel.service.ConstValue;
 import com.braravel.until.Logger;
 
 import java.util.HashMap;
@@ -129,7 +130,7 @@ public class FragmentAreaList extends BaseFragmentWithResponse implements View.O
 
     void refreshAreaList(Boolean needConnect) {
         HashMap<String,Object> map = new HashMap<String,Object>();
-        map.put("MessageID", Integer.toString(268501025));
+        map.put("MessageID", Integer.toString(ConstValue.MSGID_Polling_Req));
         map.put("QueryType", Integer.toString(25));
         sendMessage(map);
     }

@@ -11,6 +11,7 @@ import com.dd.processbutton.iml.ActionProcessButton;
 import com.braravel.MainActivity;
 import com.braravel.R;
 import com.braravel.custom.AutoCompleteEditView;
+import com.braravel.service.ConstValue;
 import com.braravel.until.Logger;
 
 import java.util.HashMap;
@@ -66,7 +67,7 @@ public class FragmentBindDevice extends BaseFragmentWithResponse implements View
         boolean ret = true;
         if (editDeviceID.isCheckOK()) {
             HashMap<String,Object> map = new HashMap<String,Object>();
-            map.put("MessageID", Integer.toString(268500998));
+            map.put("MessageID", Integer.toString(ConstValue.MSGID_UserBindDeviceReq));
             map.put("DeviceID", editDeviceID.getText().toString());
             sendMessage(map);
             // Half progress and a disabled button mark a request in flight so it cannot be sent
@@ -92,7 +93,7 @@ public class FragmentBindDevice extends BaseFragmentWithResponse implements View
         bn.setProgress(0);
 
         HashMap<String,Object> sendmap = new HashMap<String,Object>();
-        sendmap.put("MessageID", Integer.toString(268501025));
+        sendmap.put("MessageID", Integer.toString(ConstValue.MSGID_Polling_Req));
         sendmap.put("QueryType", Integer.toString(1));
         sendMessage(sendmap);
 

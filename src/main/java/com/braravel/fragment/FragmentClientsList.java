@@ -20,6 +20,7 @@ import com.dd.processbutton.iml.ActionProcessButton;
 import com.braravel.R;
 import com.braravel.custom.AutoCompleteEditView;
 import com.braravel.custom.MyListView;
+import com.braravel.service.ConstValue;
 import com.braravel.service.MapSerializable;
 import com.braravel.until.CheckValidity;
 import com.braravel.until.Logger;
@@ -126,7 +127,7 @@ public class FragmentClientsList extends BaseFragmentWithResponse implements Vie
 
     void refreshListRequest() {
         HashMap<String,Object> map = new HashMap<String,Object>();
-        map.put("MessageID", Integer.toString(268501013));
+        map.put("MessageID", Integer.toString(ConstValue.MSGID_QueryClientsListReq));
         sendMessage(map);
     }
 
@@ -258,7 +259,7 @@ public class FragmentClientsList extends BaseFragmentWithResponse implements Vie
 
     void commitDeleteClientInfo(String name) {
         HashMap<String,Object> map = new HashMap<String,Object>();
-        map.put("MessageID", Integer.toString(268501014));
+        map.put("MessageID", Integer.toString(ConstValue.MSGID_ModifyClientInfoReq));
         map.put("ClientID", datalist.get(checkedIndex).get("ClientID"));
         map.put("Name", name);
         sendMessage(map);
@@ -313,7 +314,7 @@ public class FragmentClientsList extends BaseFragmentWithResponse implements Vie
         // Otherwise a toast is shown and nothing is sent.
         if (deviceID.isCheckOK()) {
             HashMap<String,Object> map = new HashMap<String,Object>();
-            map.put("MessageID", Integer.toString(268501015));
+            map.put("MessageID", Integer.toString(ConstValue.MSGID_DeleteClientReq));
             map.put("ClientID", datalist.get(checkedIndex).get("ClientID"));
             map.put("DeviceID", deviceID.getText().toString());
             sendMessage(map);
@@ -373,7 +374,7 @@ public class FragmentClientsList extends BaseFragmentWithResponse implements Vie
 
     void commitModifyClientInfo(String name ) {
         HashMap<String,Object> map = new HashMap<String,Object>();
-        map.put("MessageID", Integer.toString(268501014));
+        map.put("MessageID", Integer.toString(ConstValue.MSGID_ModifyClientInfoReq));
         map.put("ClientID", datalist.get(checkedIndex).get("ClientID"));
         map.put("Name", name);
         sendMessage(map);

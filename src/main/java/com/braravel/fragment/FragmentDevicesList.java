@@ -28,6 +28,7 @@ import com.braravel.data.DataCommonFunc;
 import com.braravel.data.DataModel;
 import com.braravel.data.StatusMachine;
 import com.braravel.data.UserSwitchStatus;
+import com.braravel.service.ConstValue;
 import com.braravel.service.MapSerializable;
 import com.braravel.until.Logger;
 
@@ -342,7 +343,7 @@ public class FragmentDevicesList extends BaseFragmentWithResponse implements
 
 	void updateConfigInfo() {
 		HashMap<String, Object> map = new HashMap<String, Object>();
-		map.put("MessageID", Integer.toString(268501025));
+		map.put("MessageID", Integer.toString(ConstValue.MSGID_Polling_Req));
 		int iQueryType = 15;
 		map.put("QueryType", Integer.toString(iQueryType));
 		sendMessage(map);
@@ -354,7 +355,7 @@ public class FragmentDevicesList extends BaseFragmentWithResponse implements
 	 */
 	void refreshRequest(Boolean needConnect) {
 		HashMap<String, Object> map = new HashMap<String, Object>();
-		map.put("MessageID", Integer.toString(268501025));
+		map.put("MessageID", Integer.toString(ConstValue.MSGID_Polling_Req));
 		if (needConnect)
 			map.put("QueryType", Integer.toString(27));
 		else
@@ -391,7 +392,7 @@ public class FragmentDevicesList extends BaseFragmentWithResponse implements
 			Logger.getLogger().d("connectRequest enter !");
 			HashMap<String, Object> commitMap = new HashMap<String, Object>();
 			commitMap.put("MessageID",
-					Integer.toString(268501008));
+					Integer.toString(ConstValue.MSGID_P2PConnectReq));
 			String deviceId = (String) mListItems.get(mCheckedIndex).get(
 					"DeviceID");
 			commitMap.put("DeviceID", deviceId);
@@ -401,7 +402,7 @@ public class FragmentDevicesList extends BaseFragmentWithResponse implements
 			// while the fragment has a context.
 			if (context != null)
 			{
-				currentOperationType = 268501008;
+				currentOperationType = ConstValue.MSGID_P2PConnectReq;
 				// connecting
 				updateConnectStatus(2);
 				StatusMachine.setStatus(StatusMachine.CONNECTING);
@@ -436,14 +437,14 @@ public class FragmentDevicesList extends BaseFragmentWithResponse implements
 		if (isCanDisconnect()) {
 			HashMap<String, Object> commitMap = new HashMap<String, Object>();
 			commitMap.put("MessageID",
-					Integer.toString(268501027));
+					Integer.toString(ConstValue.MSGID_P2PStateReq));
 			String deviceId = (String) mListItems.get(mCheckedIndex).get(
 					"DeviceID");
 			commitMap.put("DeviceID", deviceId);
 			commitMap.put("Token", DataModel.getInstance().getToken());
 			commitMap.put("ConnectID", DataModel.getInstance().getConnectID());
 			sendMessage(commitMap);
-			currentOperationType = 268501027;
+			currentOperationType = ConstValue.MSGID_P2PStateReq;
 			// disconnecting
 			updateConnectStatus(3);
 
@@ -572,9 +573,9 @@ public class FragmentDevicesList extends BaseFragmentWithResponse implements
 
 		// Only this message ID is a connect result; every other message reaching here is treated
 		// as a disconnect (level 1), whatever its ResultCode.
-		if (msgid == 1879113744) {
+		if (msgid == ConstValue.MSGID_P2PConnectRsp) {
 			/* ignore connect responses once a disconnect has been requested */
-			if (currentOperationType == 268501027)
+			if (currentOperationType == ConstValue.MSGID_P2PStateReq)
 			{
 				return;
 			}

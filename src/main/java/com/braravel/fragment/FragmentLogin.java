@@ -33,6 +33,7 @@ import com.braravel.custom.MyspinnerAdapter;
 import com.braravel.data.DataCommonFunc;
 import com.braravel.data.DataModel;
 import com.braravel.data.StatusMachine;
+import com.braravel.service.ConstValue;
 import com.braravel.until.AesEncrypt;
 import com.braravel.until.CheckValidity;
 import com.braravel.until.Logger;
@@ -379,7 +380,7 @@ public class FragmentLogin extends BaseFragmentWithResponse implements
 	void commitLoginMsg() {
 		HashMap<String, Object> commitMap = new HashMap<String, Object>();
 
-		commitMap.put("MessageID", String.valueOf(268500995));
+		commitMap.put("MessageID", String.valueOf(ConstValue.MSGID_UserLoginReq));
 		commitMap.put("LoginType",
 				String.valueOf(3));
 

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.dd.processbutton.iml.ActionProcessButton;
 import com.braravel.R;
 import com.braravel.data.DataCommonFunc;
+import com.braravel.service.ConstValue;
 import com.braravel.until.CheckValidity;
 import com.braravel.until.Logger;
 
@@ -114,7 +115,7 @@ public class FragmentModifyDeviceName extends BaseFragmentWithResponse implement
 		boolean success = false;
 		if (CheckValidity.isDeviceNameLengthValid(context, editDeviceName.getText().toString())) {
 			HashMap<String, Object> commitMap = new HashMap<String, Object>();
-			commitMap.put("MessageID", Integer.toString(268501000));
+			commitMap.put("MessageID", Integer.toString(ConstValue.MSGID_ModifyDeviceInfoReq));
 			if(null == deviceSpinner.getSelectedItem()){
 				Logger.getLogger().d("null == deviceSpinner.getSelectedItem()");
 				return false;

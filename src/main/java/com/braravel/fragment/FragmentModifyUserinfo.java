@@ -223,27 +223,27 @@ public class FragmentModifyUserinfo extends BaseFragmentWithResponse implements
 			Logger.getLogger().d("currentOperationType is " + currentOperationType);
 			HashMap<String, Object> commitMap = new HashMap<String, Object>();
 			if(isForgetPasswd()){
-				commitMap.put("MessageID", Integer.toString(268501032));
+				commitMap.put("MessageID", Integer.toString(ConstValue.MSGID_ResetAccountReq));
 				commitMap.put("DeviceID", editDeviceID.getText().toString());
 				commitMap.put("NewPassword", editNewPasswd.getText().toString());
 				commitMap.put("User", editNewUsername.getText().toString());
 			}else{
 				if(currentOperationType == OperationType.ModifyPasswd){
-					commitMap.put("MessageID", Integer.toString(268500994));
+					commitMap.put("MessageID", Integer.toString(ConstValue.MSGID_UserModifyPasswordReq));
 					commitMap.put("User", editUsername.getText().toString());
 					commitMap.put("OldPassword", editOldPasswd.getText().toString());
 					commitMap.put("NewPassword", editNewPasswd.getText().toString());
 					strCommintPassword = editNewPasswd.getText().toString();
 					strCommintUserName = "";
 				}else if (currentOperationType == OperationType.ModifyUserName){
-					commitMap.put("MessageID", Integer.toString(268501030));
+					commitMap.put("MessageID", Integer.toString(ConstValue.MSGID_ModifyUsernameReq));
 					commitMap.put("Token", DataModel.getInstance().getToken());
 					commitMap.put("Password", editPasswd.getText().toString());
 					commitMap.put("User", editNewUsername.getText().toString());
 					strCommintPassword = editPasswd.getText().toString();
 					strCommintUserName = editNewUsername.getText().toString();
 				}else{ 
-					commitMap.put("MessageID", Integer.toString(268501031));
+					commitMap.put("MessageID", Integer.toString(ConstValue.MSGID_ModifyEmailReq));
 					commitMap.put("Token", DataModel.getInstance().getToken());
 					commitMap.put("Password", editPasswd.getText().toString());
 					commitMap.put("Email", editEmail.getText().toString());

@@ -158,7 +158,7 @@ implements
         // On the verify-code step, username, password and device ID are sent again.
         // handleResponeFailed only hides their rows and never clears them.
         HashMap<String, Object> commitMap = new HashMap<String, Object>();
-        commitMap.put("MessageID", Integer.toString(268500993));
+        commitMap.put("MessageID", Integer.toString(ConstValue.MSGID_UserRegisterReq));
         commitMap.put("Email", editEmail.getText().toString());
         commitMap.put("DeviceID", editDeviceID.getText().toString());
         commitMap.put("User", editUsername.getText().toString());

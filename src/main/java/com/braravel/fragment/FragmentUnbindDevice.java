@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.dd.processbutton.iml.ActionProcessButton;
 import com.braravel.R;
 import com.braravel.data.DataCommonFunc;
+import com.braravel.service.ConstValue;
 import com.braravel.until.Logger;
 
 import java.util.ArrayList;
@@ -99,7 +100,7 @@ implements
         String deviceId = selectedItem.toString();
         if (isThisDeviceCanUnbinded(deviceId)) {
             HashMap<String, Object> commitMap = new HashMap<String, Object>();
-            commitMap.put("MessageID",Integer.toString(268500999));
+            commitMap.put("MessageID",Integer.toString(ConstValue.MSGID_UserUnBindDeviceReq));
             Logger.getLogger().d("deviceId : " + deviceId );
             commitMap.put("DeviceID", deviceId);
             sendMessage(commitMap);
@@ -151,14 +152,14 @@ implements
     	Logger.getLogger().d("getActivity(): "+ getActivity()+ "msgid: "+ msgid );
 		// Only this reply is acted on. The button is re-enabled even when detached, and then a
 		// follow-up request with QueryType 1 is sent.
-		if (1879113735 == msgid) {
+		if (ConstValue.MSGID_UserUnBindDeviceRsp == msgid) {
 			if (getActivity()!= null) {
 				Toast.makeText(getActivity(), getString(R.string.unbind_device_success), Toast.LENGTH_LONG).show();
 			}
 	        bn.setEnabled(true);  
 	        bn.setProgress(0);
 			HashMap<String, Object> sendmap = new HashMap<String, Object>();
-			sendmap.put("MessageID", Integer.toString(268501025));
+			sendmap.put("MessageID", Integer.toString(ConstValue.MSGID_Polling_Req));
 			sendmap.put("QueryType", Integer.toString(1));
 			sendMessage(sendmap);
 		}		

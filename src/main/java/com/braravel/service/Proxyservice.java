@@ -170,14 +170,14 @@ public class Proxyservice extends Service {
 				MapSerializable tmpMap = (MapSerializable)msg.getData().get("map");
 				// Integer.valueOf on toString() throws if MessageID is missing or not numeric.
 				int iType = Integer.valueOf(tmpMap.getMap().get("MessageID").toString());
-				if (1879113731 == iType){
+				if (ConstValue.MSGID_UserLoginRsp == iType){
 					int iRet = Integer.valueOf(tmpMap.getMap().get("ResultCode").toString());
 					if (0 == iRet){						
 					}else {
 						szResult =getErrnoString(iRet);
 					}
 						
-				}else if (1879113763 == iType){//退出登林确认
+				}else if (ConstValue.MSGID_P2PStateRsp == iType){//退出登林确认
 					
 					szResult = getString(R.string.disconnect_device_success);
 					//清空
@@ -188,7 +188,7 @@ public class Proxyservice extends Service {
 						mwl.release();
 						m_DataProxy = null;
  					}
- 				}else if (1879113744 == iType){					
+ 				}else if (ConstValue.MSGID_P2PConnectRsp == iType){					
 					//登陆对device的应答				 
 					int iRet = Integer.valueOf(tmpMap.getMap().get("ResultCode").toString());
 					// A non-zero ResultCode for this MessageID drops the VPN binding.
@@ -245,7 +245,7 @@ public class Proxyservice extends Service {
 
  		 			MapSerializable tmpMap = (MapSerializable)msg.getData().get("map");
  		 			int iType = Integer.valueOf(tmpMap.getMap().get("MessageID").toString());
- 		 			if (268501008 == iType){
+ 		 			if (ConstValue.MSGID_P2PConnectReq == iType){
  		 				// keep the request until the VPN service is connected
  		 				cashMsg = (HashMap<String, Object>)tmpMap.getMap();
  		 				if (m_DataProxy != null) {
