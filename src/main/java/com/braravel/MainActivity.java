@@ -109,16 +109,16 @@ public class MainActivity extends Activity implements FragmentLogin.FragmentLogi
 				if((null != map) && (map.size() > 0)){
 					Logger.getLogger().d("map info："+ map.toString());	
 					switch(msg.what){
-					case 1:
+					case ConstValue.QUEUE_MESSAGE_Operation:
 						handleOperationMsg(map);
 						break;
-					case 2://This message type is Internet message
+					case ConstValue.QUEUE_MESSAGE_NetMessage://This message type is Internet message
 						handleInternetMsg(map);
 						break;
-					case 3:// This message type notify except InternetMsg and localMsg
+					case ConstValue.QUEUE_MESSAGE_Notify:// This message type notify except InternetMsg and localMsg
 						handleNotifyMsg(map);
 						break;
-					case 6://load config
+					case ConstValue.QUEUE_MESSAGE_RetConfig://load config
 						DataModel.getInstance().updataConfig(map);
 						break;
 					default:
@@ -159,16 +159,16 @@ public class MainActivity extends Activity implements FragmentLogin.FragmentLogi
 		case ConstValue.MSGID_QueryClientsListRsp:
 			fragmentArray.put(msgid, new FragmentClientsList(this));
 			break;
-			case 1:
+			case ConstValue.SETTINGS_PAGE_INDEX:
 				fragmentArray.put(msgid, new FragmentSettings());
 				break;
 			case 2:
 				fragmentArray.put(msgid, new FragmentAreaList(this));
 				break;
-			case 3:
+			case ConstValue.MSGID_ModifyUserinfo:
 				fragmentArray.put(msgid, new FragmentModifyUserinfo(this));
 				break;
-			case 4:
+			case ConstValue.FAQ_INDEX:
 				fragmentArray.put(msgid, new FragmentFAQ(this));
 				break;
 		
@@ -198,7 +198,7 @@ public class MainActivity extends Activity implements FragmentLogin.FragmentLogi
 		Logger.getLogger().d("map = " + map);
 		int msgid = Integer.valueOf((String) map.get("MessageID"));
 		switch (msgid) {
-			case 0:
+			case ConstValue.MSG_TYPE_NET_RESET:
 				int iRetCode = Integer.valueOf((String) map.get("ResultCode"));
 				DataModel.getInstance().updataConnectState(1);
 				if(0 == iRetCode){
@@ -207,7 +207,7 @@ public class MainActivity extends Activity implements FragmentLogin.FragmentLogi
 					startAppExitTask();
 				}
 				break;
-			case 1:
+			case ConstValue.MSG_TYPE_NATCHECKRSP:
 				needSendBroadcast(msgid, map);
 				break;
 				
@@ -279,7 +279,7 @@ public class MainActivity extends Activity implements FragmentLogin.FragmentLogi
 			case ConstValue.MSGID_ModifyUsernameRsp:
 			case ConstValue.MSGID_ModifyEmailRsp:
 			case ConstValue.MSGID_ResetAccountRsp:
-				handleResponseRelateWithUi(3, map);
+				handleResponseRelateWithUi(ConstValue.MSGID_ModifyUserinfo, map);
 				break;
 			case ConstValue.MSGID_UserLogOutRsp:
 				handrleUserLogoutRsp(map);
@@ -295,12 +295,12 @@ public class MainActivity extends Activity implements FragmentLogin.FragmentLogi
 				// QueryType is a bit mask: 0x2 selects the version check, 0x1 basic info, 0x10
 				// state. When an upgrade is started, the basic info and state parts are skipped.
 				// The response still reaches the fragment for this msgid below.
-				if((iRetCode == 0) && ((iQueryType & 0x2) > 0)){//program version
+				if((iRetCode == 0) && ((iQueryType & ConstValue.MSG_QUERYTYPE_VERSION) > 0)){//program version
 					if(0 == updateVersion(map))
 						bNeedUpgrade = true;
 				}
 				if( !bNeedUpgrade ){
-					if(((iQueryType & 0x1) > 0)){ //基本信息
+					if(((iQueryType & ConstValue.MSG_QUERYTYPE_CLIENT) > 0)){ //基本信息
 						if(iRetCode == 0){
 							Map<String, Object> userMap = new HashMap<String, Object>();
 							@SuppressWarnings("unchecked")
@@ -319,7 +319,7 @@ public class MainActivity extends Activity implements FragmentLogin.FragmentLogi
 							DataModel.getInstance().updateData(devicesMap);
 						}
 					}
-					if(((iQueryType & 0x10) > 0)){ // 状态
+					if(((iQueryType & ConstValue.MSG_QUERYTYPE_AREALIST) > 0)){ // 状态
 						if(iRetCode == 0){
 							Map<String, Object> areaMap = new HashMap<String, Object>();
 							areaMap.put("CurrentState", map.get("CurrentState"));
@@ -455,7 +455,7 @@ public class MainActivity extends Activity implements FragmentLogin.FragmentLogi
 			case ConstValue.MSGID_Update_Version:
 				action = "com.braravel.ACTION_UPDATE_VERSION";
 				break;
-			case 1:
+			case ConstValue.MSG_TYPE_NATCHECKRSP:
 				action = "com.braravel.NATSTATE";
 				break;
 			default:
@@ -489,7 +489,7 @@ public class MainActivity extends Activity implements FragmentLogin.FragmentLogi
 	}
 	
 	public void switchToModifyAccount(){
-		switchFragments(3);
+		switchFragments(ConstValue.MSGID_ModifyUserinfo);
 	}
 	public void switchToBindDevice() {
 		switchFragments(ConstValue.MSGID_UserBindDeviceRsp);
@@ -673,7 +673,7 @@ public class MainActivity extends Activity implements FragmentLogin.FragmentLogi
 			
 			// The first message has no map and only carries replyTo, which gives the service
 			// mCMessenger for its answers to mHandler.
-			MainActivity.this.sendMessage(0, null);
+			MainActivity.this.sendMessage(ConstValue.QUEUE_MESSAGE_Init, null);
 			// Only the first connection moves INITING to NEED_AUTO_LOGIN. A later reconnect keeps
 			// the current status.
 			if(StatusMachine.getStatus() == StatusMachine.INITING){
@@ -978,7 +978,7 @@ public class MainActivity extends Activity implements FragmentLogin.FragmentLogi
 	
 	public void onForgetPasswdButtonClick() {
 		Logger.getLogger().d("onForgetPasswdButtonClick");
-		switchFragments(3);
+		switchFragments(ConstValue.MSGID_ModifyUserinfo);
 	}
 	
 	public void onClickRemoveUsername(View view){
@@ -1020,7 +1020,7 @@ public class MainActivity extends Activity implements FragmentLogin.FragmentLogi
 			public void run() {
 				Logger.getLogger().d("start ConstValue.MSGID_ModifyDeviceInfoRsp");
 				Message msgtest = new Message();
-				msgtest.what = 2;
+				msgtest.what = ConstValue.QUEUE_MESSAGE_NetMessage;
 				
 				HashMap<String, Object> map = new HashMap<String, Object>();
 				map.put("MessageID", Integer.toString(ConstValue.MSGID_ModifyDeviceInfoRsp));
@@ -1047,7 +1047,7 @@ public class MainActivity extends Activity implements FragmentLogin.FragmentLogi
 			public void run() {
 				Logger.getLogger().d("start ConstValue.testConnectAndDisconnectRetcode");
 				Message msgtest = new Message();
-				msgtest.what = 3;
+				msgtest.what = ConstValue.QUEUE_MESSAGE_Notify;
 				
 				HashMap<String, Object> map = new HashMap<String, Object>();
 				map.put("MessageID", Integer.toString(msgid));
@@ -1073,7 +1073,7 @@ public class MainActivity extends Activity implements FragmentLogin.FragmentLogi
 	Message pretreatMsg(HashMap<String, Object> map){
 		Message msg = new Message();
 		int msgid = Integer.valueOf((String) map.get("MessageID"));
-		msg.what = 2;
+		msg.what = ConstValue.QUEUE_MESSAGE_NetMessage;
 		Logger.getLogger().d("messenger: " + msg.what + map);
 		
 		if(msgid != ConstValue.MSGID_UserLoginReq 
@@ -1270,7 +1270,7 @@ public class MainActivity extends Activity implements FragmentLogin.FragmentLogi
 		int returnIndex = 0;
 		switch(id){
 			case R.id.action_settings:
-				returnIndex = 1;
+				returnIndex = ConstValue.SETTINGS_PAGE_INDEX;
 				break;
 			case R.id.action_change_user:
 				returnIndex = ConstValue.MSGID_UserLoginRsp;
@@ -1279,7 +1279,7 @@ public class MainActivity extends Activity implements FragmentLogin.FragmentLogi
 				returnIndex = ConstValue.MSGID_UserBindDeviceRsp;
 				break;
 			case R.id.action_modify_password:
-				returnIndex = 3;
+				returnIndex = ConstValue.MSGID_ModifyUserinfo;
 				break;
 			case R.id.action_clients_list:
 				returnIndex = ConstValue.MSGID_QueryClientsListRsp;
@@ -1291,7 +1291,7 @@ public class MainActivity extends Activity implements FragmentLogin.FragmentLogi
 				returnIndex = ConstValue.MSGID_ModifyDeviceInfoRsp;
 				break;
 			case R.id.action_FAQ:
-				returnIndex = 4;
+				returnIndex = ConstValue.FAQ_INDEX;
 				break;	
 			default:
 				Logger.getLogger().d("This action type is not support!");

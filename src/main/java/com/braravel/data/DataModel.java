@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 
 import com.braravel.MainActivity;
 import com.braravel.R;
+import com.braravel.service.ConstValue;
 import com.braravel.until.Logger;
 
 import java.util.ArrayList;
@@ -971,7 +972,7 @@ public class DataModel {
 	public void setConfig( HashMap<String, Object > msgMap )
 	{
 		// Sends code 4 to MainActivity; setHandle must have run first.
-		MainActivityHandle.sendMessage( 4, msgMap);
+		MainActivityHandle.sendMessage( ConstValue.QUEUE_MESSAGE_UpudataConfig, msgMap);
 	}
 	
 	public void updataConfig( Map<String,Object> map )
@@ -988,7 +989,7 @@ public class DataModel {
 		HashMap<String, Object> message = new HashMap<String, Object>();
 		message.put("Config_NameList", configName);
 		// Sends code 5 to MainActivity; setHandle must have run first.
-		MainActivityHandle.sendMessage( 5, message);
+		MainActivityHandle.sendMessage( ConstValue.QUEUE_MESSAGE_GetConfig, message);
 	}
 	public void sendBroadcast(Intent intent){
 		// Broadcasts through the Context given to initInstance.

@@ -94,7 +94,7 @@ public class FragmentBindDevice extends BaseFragmentWithResponse implements View
 
         HashMap<String,Object> sendmap = new HashMap<String,Object>();
         sendmap.put("MessageID", Integer.toString(ConstValue.MSGID_Polling_Req));
-        sendmap.put("QueryType", Integer.toString(1));
+        sendmap.put("QueryType", Integer.toString(ConstValue.MSG_QUERYTYPE_CLIENT));
         sendMessage(sendmap);
 
         if (getActivity() != null) {

@@ -115,10 +115,10 @@ public class KSVPNService extends VpnService {
 		    Logger.getLogger().d("mHandle: " + mHandle);
 		    if(mHandle != null) {
 			    Map<String, Object> message = new HashMap<String, Object>();
-			    message.put(ConstValue.MSG_ID,String.valueOf(0));
+			    message.put(ConstValue.MSG_ID,String.valueOf(ConstValue.MSG_TYPE_NET_RESET));
 				message.put(ConstValue.RETCODE, String.valueOf(ConstValue.UI_INER_EORROR_VPNSERVICE_ERR));
 			    Message msg = new Message(); 
-		        msg.what = 3; 
+		        msg.what = ConstValue.QUEUE_MESSAGE_Notify; 
 		        Bundle tempBundle = new Bundle();
 		        MapSerializable tempMapSerializable = new MapSerializable();		
 		        tempMapSerializable.setMap(message);

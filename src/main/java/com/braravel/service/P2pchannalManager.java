@@ -54,7 +54,7 @@ public class P2pchannalManager {
     	Map<String,Object> message =(Map<String,Object>)object;
     	if(mHandle != null) {
 		    Message msg = new Message(); 
-	        msg.what = 3; 
+	        msg.what = ConstValue.QUEUE_MESSAGE_Notify; 
 	        Bundle tempBundle = new Bundle();
 	        MapSerializable tempMapSerializable = new MapSerializable();		
 	        tempMapSerializable.setMap(message);
@@ -78,7 +78,7 @@ public class P2pchannalManager {
     	Logger.getLogger().d("message: " + message);
     	if(mHandle != null) {
 		    Message msg = new Message(); 
-	        msg.what = 2; 
+	        msg.what = ConstValue.QUEUE_MESSAGE_NetMessage; 
 	        Bundle tempBundle = new Bundle();
 	        MapSerializable tempMapSerializable = new MapSerializable();		
 	        tempMapSerializable.setMap(message);

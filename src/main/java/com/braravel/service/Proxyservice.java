@@ -166,7 +166,7 @@ public class Proxyservice extends Service {
 		@Override
 		public void handleMessage(Message msg) {
 			String szResult = new String();
-			if(2==msg.what){
+			if(ConstValue.QUEUE_MESSAGE_NetMessage==msg.what){
 				MapSerializable tmpMap = (MapSerializable)msg.getData().get("map");
 				// Integer.valueOf on toString() throws if MessageID is missing or not numeric.
 				int iType = Integer.valueOf(tmpMap.getMap().get("MessageID").toString());
@@ -199,7 +199,7 @@ public class Proxyservice extends Service {
 					} 
 				}				
 				
-			}else if (3 == msg.what){
+			}else if (ConstValue.QUEUE_MESSAGE_Notify == msg.what){
 				MapSerializable tmpMap = (MapSerializable)msg.getData().get("map");
 				int iType = Integer.valueOf(tmpMap.getMap().get("MessageID").toString());
 				if (0 == iType){
@@ -238,7 +238,7 @@ public class Proxyservice extends Service {
 		@Override
 		public void handleMessage(Message msg) {
  			Logger.getLogger().d("HandleServMsg msg "+msg);
-			if (2 == msg.what){
+			if (ConstValue.QUEUE_MESSAGE_NetMessage == msg.what){
  		 	  	// A what 2 message is ignored once exitService has cleared the manager.
  		 	  	if(m_p2pManger!=null){
  		 	  		System.out.println("before m_p2pManger.sendMessage(tmpMap.getMap())");
@@ -265,7 +265,7 @@ public class Proxyservice extends Service {
  		 			} 
  			}
 		
-			}else if(msg.what == 0){  
+			}else if(msg.what == ConstValue.QUEUE_MESSAGE_Init){  
 				Logger.getLogger().d("m_p2pManger.init retcode:");
 
 
@@ -275,11 +275,11 @@ public class Proxyservice extends Service {
 				 int  tempret=m_p2pManger.init(null);
 				
 				 Logger.getLogger().d("m_p2pManger.init retcode:"+tempret);
-			}else if(4 == msg.what ){
+			}else if(ConstValue.QUEUE_MESSAGE_UpudataConfig == msg.what ){
 				MapSerializable tmpMap = (MapSerializable)msg.getData().get("map");
 				m_p2pManger.updataConfig(tmpMap.getMap());
 			}
-			else if(5 == msg.what ){
+			else if(ConstValue.QUEUE_MESSAGE_GetConfig == msg.what ){
 				
 				MapSerializable tmpMap = (MapSerializable) msg.getData().get("map");
 				
@@ -289,7 +289,7 @@ public class Proxyservice extends Service {
 				Map<String,Object> retMap=m_p2pManger.getConfig(tempList);
 					
 				Message retmsg=new Message();
-				 retmsg.what=6;
+				 retmsg.what=ConstValue.QUEUE_MESSAGE_RetConfig;
 				 
 				 Bundle tempBundle = new Bundle();
 				 MapSerializable tempMapSerializable = new MapSerializable();
@@ -304,7 +304,7 @@ public class Proxyservice extends Service {
 					}
 				 }
 				
-			}else if (1 == msg.what){
+			}else if (ConstValue.QUEUE_MESSAGE_Operation == msg.what){
 
 				
 				MapSerializable tempMapSerializable2 = (MapSerializable) msg.getData().get("map");
