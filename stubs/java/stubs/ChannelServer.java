@@ -251,7 +251,7 @@ public class ChannelServer {
 	}
 
 	static int query(int type, Session session, HashMap<String, Object> answer) {
-		if ((type & 1) > 0) {
+		if ((type & ConstValue.MSG_QUERYTYPE_CLIENT) > 0) {
 			ArrayList<HashMap<String, String>> list = new ArrayList<>();
 			for (Map.Entry<String, String> owner : deviceOwner.entrySet()) {
 				if (!owner.getValue().equals(session.user))
@@ -265,17 +265,17 @@ public class ChannelServer {
 			}
 			answer.put("DeviceList", list);
 		}
-		if ((type & 2) > 0) {
+		if ((type & ConstValue.MSG_QUERYTYPE_VERSION) > 0) {
 			answer.put("PackageVersion", System.getProperty("stub.packageVersion", ""));
 			answer.put("PackageURL", System.getProperty("stub.packageUrl", ""));
 		}
-		if ((type & 16) > 0) {
+		if ((type & ConstValue.MSG_QUERYTYPE_AREALIST) > 0) {
 			answer.put("CurrentState", session.area);
 			answer.put("RemoteStateList", System.getProperty("stub.areas", "JP;US;DE"));
 		}
-		if ((type & 8) > 0) {
+		if ((type & ConstValue.MSG_QUERYTYPE_NATCHECK) > 0) {
 			HashMap<String, Object> notice = new HashMap<>();
-			notice.put("MessageID", "1");
+			notice.put("MessageID", String.valueOf(ConstValue.MSG_TYPE_NATCHECKRSP));
 			notice.put("ResultCode", "0");
 			notice.put("ProtocolType", System.getProperty("stub.protocolType", "0"));
 			notice.put("NATType", System.getProperty("stub.natType", "1"));

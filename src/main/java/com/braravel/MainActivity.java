@@ -49,6 +49,7 @@ import com.braravel.data.AppExitStatus;
 import com.braravel.data.DataIndex;
 import com.braravel.data.DataKeySet;
 import com.braravel.data.DataModel;
+import com.braravel.data.DataValueSet;
 import com.braravel.data.StatusMachine;
 import com.braravel.data.UserSwitchStatus;
 import com.braravel.fragment.BaseFragmentWithResponse;
@@ -200,7 +201,7 @@ public class MainActivity extends Activity implements FragmentLogin.FragmentLogi
 		switch (msgid) {
 			case ConstValue.MSG_TYPE_NET_RESET:
 				int iRetCode = Integer.valueOf((String) map.get("ResultCode"));
-				DataModel.getInstance().updataConnectState(1);
+				DataModel.getInstance().updataConnectState(DataValueSet.IMAGE_LEVEL_CONNECT_INIT);
 				if(0 == iRetCode){
 					clientLogout(true);
 				}else{
@@ -910,7 +911,7 @@ public class MainActivity extends Activity implements FragmentLogin.FragmentLogi
 	 * Otherwise it waits for the fragment's disconnect response.
 	 */
 	void deviceDisconnectForUserSwitch(){
-		if(DataModel.getInstance().iConnnectState != 1){
+		if(DataModel.getInstance().iConnnectState != DataValueSet.IMAGE_LEVEL_CONNECT_INIT){
 			((FragementAreamin)fragmentArray.get(ConstValue.MSGID_Polling_Rsp)).disconnectRequest();
 		}else{
 			UserSwitchStatus.setStatus(UserSwitchStatus.USER_SWITCH_DEVICE_DISCONNECT_COMPLETELY);
@@ -1156,7 +1157,7 @@ public class MainActivity extends Activity implements FragmentLogin.FragmentLogi
 			startAppExitTask();
 		}else if((getFragmentBackStackTopIndex() == ConstValue.MSGID_UserLoginRsp) || (getFragmentBackStackTopIndex() == ConstValue.MSGID_Polling_Rsp)){
 			moveTaskToBack(true);
-			if(DataModel.getInstance().iConnnectState == 0)
+			if(DataModel.getInstance().iConnnectState == DataValueSet.IMAGE_LEVEL_CONNECT_SUCCESS)
 				Toast.makeText(this, (getString(R.string.service_backrun)), Toast.LENGTH_LONG).show();
 		}else{
 			popFragmentBackStack();
@@ -1248,7 +1249,7 @@ public class MainActivity extends Activity implements FragmentLogin.FragmentLogi
 	 * The chain continues on a later ACTION_APP_EXIT broadcast.
 	 */
 	void deviceDisconnectBeforeAppExit(){
-		if(DataModel.getInstance().iConnnectState != 1){
+		if(DataModel.getInstance().iConnnectState != DataValueSet.IMAGE_LEVEL_CONNECT_INIT){
 				((FragementAreamin)fragmentArray.get(ConstValue.MSGID_Polling_Rsp)).disconnectRequest();
 		}else{
 			AppExitStatus.setStatus(AppExitStatus.APP_EXIT_DEVICE_DISCONNECT_COMPLETELY);
@@ -1347,7 +1348,7 @@ public class MainActivity extends Activity implements FragmentLogin.FragmentLogi
 				}
 			}else{
 				if((menu.getItem(i).getItemId() == R.id.action_bind_device)
-						&&( 1 != DataModel.getInstance().iConnnectState)){
+						&&( DataValueSet.IMAGE_LEVEL_CONNECT_INIT != DataModel.getInstance().iConnnectState)){
 					menu.getItem(i).setVisible(false);
 				}else{
 					menu.getItem(i).setVisible(true);

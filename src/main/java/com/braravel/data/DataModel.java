@@ -57,8 +57,8 @@ public class DataModel {
 	
 	//设备状态信息
 	public String strDeviceID = "000000000000";
-	public int    iConnnectState = 1;
-	public int    iOnlineState = 1;
+	public int    iConnnectState = DataValueSet.IMAGE_LEVEL_CONNECT_INIT;
+	public int    iOnlineState = DataValueSet.OFFLINE;
 	public String strCurrentState = "";
 	public String strRemoteState = "";
 	/**
@@ -112,7 +112,7 @@ public class DataModel {
 		listStateName = new ArrayList<String>();
 		mapStateInfo = new HashMap<String, DataModel.StateInfo>();
 		reloadState();
-		this.iConnnectState = 1;
+		this.iConnnectState = DataValueSet.IMAGE_LEVEL_CONNECT_INIT;
 		// Restores the remote state saved under LAST_STATE, or "" if none was saved.
 		this.strRemoteState = PreferenceManager.getDefaultSharedPreferences(arg).getString(LAST_STATE,"");
 	}
@@ -485,7 +485,7 @@ public class DataModel {
 			// An entry without imageLevel throws on unboxing. After updateDevicesList, every entry
 			// except the kept checked one has imageLevel 1.
 			int imageLevel = (int) tempmap.get("imageLevel");
-			if(1 != imageLevel){
+			if(DataValueSet.IMAGE_LEVEL_CONNECT_INIT != imageLevel){
 				returnMap.put("oneDevice", tempmap);
 				break;
 			}
@@ -619,7 +619,7 @@ public class DataModel {
 				isNeedSetDefaultCheckedDevice = false;
 			}else{
 				// Every other entry is reset to imageLevel 1 and unchecked.
-				mapLocal.put("imageLevel", 1);
+				mapLocal.put("imageLevel", DataValueSet.IMAGE_LEVEL_CONNECT_INIT);
 				mapLocal.put("checkState", false);
 			}
 			mapLocal.put("DeviceName", mapServer.get("DeviceName"));
@@ -629,11 +629,11 @@ public class DataModel {
 			int iDeviceState = Integer.valueOf((String)mapServer.get("DeviceState"));
 			if ( 0 == iDeviceState )
 			{
-				mapLocal.put("onlineState", 0);
+				mapLocal.put("onlineState", DataValueSet.ONLINE);
 			}
 			else
 			{
-				mapLocal.put("onlineState", 1);
+				mapLocal.put("onlineState", DataValueSet.OFFLINE);
 			}
 			mapLocal.put("NATType", mapServer.get("NATType"));
 		}
@@ -757,7 +757,7 @@ public class DataModel {
 			 		{
 			 			// 测试账号使用固定的设备ID
 			 			bIstTest = true;
-			 			iOnlineState = 0;
+			 			iOnlineState = DataValueSet.ONLINE;
 			 			strDeviceID = "000000000000";
 			 		}
 			 		else
@@ -877,7 +877,7 @@ public class DataModel {
 			 			}
 			 		}
 			 		//断开连接的时候不要将remote状态添加到状态列表
-			 		if ( !bHasRemote && 1 != iConnnectState )
+			 		if ( !bHasRemote && DataValueSet.IMAGE_LEVEL_CONNECT_INIT != iConnnectState )
 			 		{
 			 			// While connected, an empty state is prepended too: "" with ["JP"] gives
 			 			// ["", "JP"], and the state stays "" below. A connected state is always in
@@ -941,7 +941,7 @@ public class DataModel {
 			 		// Parsed from a String; non-numeric text throws NumberFormatException.
 			 		iOnlineState = Integer.valueOf((String)entry.getValue());
 			 		//设备离线,自动disconnect
-			 		if ( 1 == iOnlineState && 1 != iConnnectState )
+			 		if ( DataValueSet.OFFLINE == iOnlineState && DataValueSet.IMAGE_LEVEL_CONNECT_INIT != iConnnectState )
 			 		{
 			 			// Sent on every DeviceState entry that reads 1 while iConnnectState is not
 			 			// 1, even if the state was already 1.

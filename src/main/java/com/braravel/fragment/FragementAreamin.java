@@ -24,6 +24,7 @@ import com.braravel.R;
 import com.braravel.custom.DoubleProcessButton;
 import com.braravel.data.AppExitStatus;
 import com.braravel.data.DataModel;
+import com.braravel.data.DataValueSet;
 import com.braravel.data.StatusMachine;
 import com.braravel.data.UserSwitchStatus;
 import com.braravel.service.ConstValue;
@@ -192,8 +193,8 @@ public class FragementAreamin extends BaseFragmentWithResponse
 
 		// Only keys 0 and 1 exist. The DEVICE_STATUS row looks up iOnlineState here.
 		onlineStateArray = new SparseArray<String>();
-		onlineStateArray.put(0, getString(R.string.online));
-		onlineStateArray.put(1, getString(R.string.offline));
+		onlineStateArray.put(DataValueSet.ONLINE, getString(R.string.online));
+		onlineStateArray.put(DataValueSet.OFFLINE, getString(R.string.offline));
 
 		return view;
 	}
@@ -225,7 +226,7 @@ public class FragementAreamin extends BaseFragmentWithResponse
 		{
 			iReconnectCount++;
 			iReconnectErr=ierror;
-			iRet=2;
+			iRet=DataValueSet.IMAGE_LEVEL_CONNECTING;
 			// Runs on the Timer thread. It sends the same message as connectRequest, with Retry
 			// taken from the request count that was just raised.
 			retryTask = new TimerTask()
@@ -250,8 +251,8 @@ public class FragementAreamin extends BaseFragmentWithResponse
 		}
 		else
 		{
-			iRet=1;
-			if(1!=DataModel.getInstance().iConnnectState)
+			iRet=DataValueSet.IMAGE_LEVEL_CONNECT_INIT;
+			if(DataValueSet.IMAGE_LEVEL_CONNECT_INIT!=DataModel.getInstance().iConnnectState)
 				handleResponeFailed(ierror);
 		}
 		return iRet;
@@ -281,7 +282,7 @@ public class FragementAreamin extends BaseFragmentWithResponse
 				iReconnectCount=0;
 				iReconnectErr=0;
 				DataModel.getInstance().resetRequestCout();
-				level=0;
+				level=DataValueSet.IMAGE_LEVEL_CONNECT_SUCCESS;
 				DataModel.getInstance().setConnectID((String) responseMap.get("ConnectID"));
 				StatusMachine.setStatus(StatusMachine.CONNECTED);
 			}
@@ -297,7 +298,7 @@ public class FragementAreamin extends BaseFragmentWithResponse
 			// Otherwise it counts as a failed connect and may be retried.
 			if(currentOperationType==ConstValue.MSGID_P2PStateReq)
 			{
-				level=1;
+				level=DataValueSet.IMAGE_LEVEL_CONNECT_INIT;
 				iReconnectErr=iReconnectCount=0;
 			}
 			else
@@ -305,7 +306,7 @@ public class FragementAreamin extends BaseFragmentWithResponse
 		}
 		// Level 1 means the device link is fully down. A pending app exit or user switch waits for
 		// this, so it is told to go on only if its status has reached the start stage.
-		if(level==1)
+		if(level==DataValueSet.IMAGE_LEVEL_CONNECT_INIT)
 		{
 			Logger.getLogger().d("AppExitStatus.getStatus() "+AppExitStatus.getStatus());
 			if(AppExitStatus.getStatus().ordinal()>=AppExitStatus.APP_EXIT_START.ordinal())
@@ -332,7 +333,7 @@ public class FragementAreamin extends BaseFragmentWithResponse
 		Logger.getLogger().d("level "+level);
 		switch (level)
 		{
-			case 0:
+			case DataValueSet.IMAGE_LEVEL_CONNECT_SUCCESS:
 				connect_operate.btFirst.setProgress(100);
 				connect_operate.btFirst.setEnabled(false);
 				connect_operate.btsecond.setProgress(0);
@@ -359,14 +360,14 @@ public class FragementAreamin extends BaseFragmentWithResponse
 							
 							sendMessage(commitMap);
 							currentOperationType=ConstValue.MSGID_P2PStateReq;
-							DataModel.getInstance().updataConnectState(3);
+							DataModel.getInstance().updataConnectState(DataValueSet.IMAGE_LEVEL_DISNECTING);
 						}  
 					}; 
 					trailTimer = new Timer(); 
 					trailTimer.schedule(trailTask, (30*60)*1000);
 				}
 				break;
-			case 1:
+			case DataValueSet.IMAGE_LEVEL_CONNECT_INIT:
 				connect_operate.btFirst.setProgress(0);
 				connect_operate.btFirst.setEnabled(true);
 				connect_operate.btsecond.setProgress(100);
@@ -399,7 +400,7 @@ public class FragementAreamin extends BaseFragmentWithResponse
 					}
 				}
 				break;
-			case 2:
+			case DataValueSet.IMAGE_LEVEL_CONNECTING:
 				connect_operate.btFirst.setProgress(50);
 				connect_operate.btFirst.setEnabled(false);
 				connect_operate.btsecond.setProgress(0);
@@ -409,7 +410,7 @@ public class FragementAreamin extends BaseFragmentWithResponse
 				btareaChange.setProgress(100);
 				btareaChange.setEnabled(false);				
 				break;
-			case 3:
+			case DataValueSet.IMAGE_LEVEL_DISNECTING:
 				connect_operate.btFirst.setProgress(0);
 				connect_operate.btFirst.setEnabled(false);
 				connect_operate.btsecond.setProgress(50);
@@ -440,7 +441,7 @@ public class FragementAreamin extends BaseFragmentWithResponse
 		boolean bRet=false;
 		// Connecting is allowed only from state 1 and only after a remote state has been chosen.
 		// Otherwise a toast is shown and nothing is sent.
-		if(1==DataModel.getInstance().iConnnectState)
+		if(DataValueSet.IMAGE_LEVEL_CONNECT_INIT==DataModel.getInstance().iConnnectState)
 		{
 			if(DataModel.getInstance().strRemoteState.length()==0)
 			{
@@ -477,7 +478,7 @@ public class FragementAreamin extends BaseFragmentWithResponse
 				if(iReconnectCount==0)
 				{
 					currentOperationType=ConstValue.MSGID_P2PConnectReq;
-					DataModel.getInstance().updataConnectState(2);
+					DataModel.getInstance().updataConnectState(DataValueSet.IMAGE_LEVEL_CONNECTING);
 					StatusMachine.setStatus(StatusMachine.CONNECTING);
 					setConnectButtonsStatusAndListviewStatus();				
 				}
@@ -489,7 +490,7 @@ public class FragementAreamin extends BaseFragmentWithResponse
 	boolean isCanDisconnect()
 	{
 		// Disconnecting is allowed while connecting (2) or connected (0).
-		return DataModel.getInstance().iConnnectState==2||DataModel.getInstance().iConnnectState==0;
+		return DataModel.getInstance().iConnnectState==DataValueSet.IMAGE_LEVEL_CONNECTING||DataModel.getInstance().iConnnectState==DataValueSet.IMAGE_LEVEL_CONNECT_SUCCESS;
 	}
 
 	public void disconnectRequest()
@@ -514,7 +515,7 @@ public class FragementAreamin extends BaseFragmentWithResponse
 			commitMap.put("ConnectID", DataModel.getInstance().getConnectID());
 			sendMessage(commitMap);
 			currentOperationType=ConstValue.MSGID_P2PStateReq;
-			DataModel.getInstance().updataConnectState(3);
+			DataModel.getInstance().updataConnectState(DataValueSet.IMAGE_LEVEL_DISNECTING);
 			setConnectButtonsStatusAndListviewStatus();				
 		}		
 	}
@@ -683,7 +684,7 @@ public class FragementAreamin extends BaseFragmentWithResponse
 				ForegroundColorSpan redSpan;
 				// Opaque blue when online (0), opaque red otherwise. The colour spans the whole
 				// text.
-				if(tempOnlineState==0)
+				if(tempOnlineState==DataValueSet.ONLINE)
 					redSpan= new ForegroundColorSpan(0xff0000ff);
 				else
 					redSpan= new ForegroundColorSpan(0xffff0000);

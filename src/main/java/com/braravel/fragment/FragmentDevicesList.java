@@ -26,6 +26,7 @@ import com.braravel.custom.MyListView;
 import com.braravel.data.AppExitStatus;
 import com.braravel.data.DataCommonFunc;
 import com.braravel.data.DataModel;
+import com.braravel.data.DataValueSet;
 import com.braravel.data.StatusMachine;
 import com.braravel.data.UserSwitchStatus;
 import com.braravel.service.ConstValue;
@@ -79,13 +80,13 @@ public class FragmentDevicesList extends BaseFragmentWithResponse implements
 				+ DataModel.getInstance().getUserName());
 
 		onlineStateArray = new SparseArray<String>();
-		onlineStateArray.put(0, getString(R.string.online));
-		onlineStateArray.put(1, getString(R.string.offline));
+		onlineStateArray.put(DataValueSet.ONLINE, getString(R.string.online));
+		onlineStateArray.put(DataValueSet.OFFLINE, getString(R.string.offline));
 
 		NatStateArray = new SparseArray<String>();
-		NatStateArray.put(0, getString(R.string.device_NATState_Unknow));
-		NatStateArray.put(1, getString(R.string.device_NATState_Good));
-		NatStateArray.put(2, getString(R.string.device_NATState_Bad));
+		NatStateArray.put(DataValueSet.NAT_UNKNOW, getString(R.string.device_NATState_Unknow));
+		NatStateArray.put(DataValueSet.NAT_GOOD, getString(R.string.device_NATState_Good));
+		NatStateArray.put(DataValueSet.NAT_BAD, getString(R.string.device_NATState_Bad));
 
 		mBnConnect = (ActionProcessButton) view.findViewById(R.id.connect);
 		mBnConnect.setOnClickListener(this);
@@ -117,7 +118,7 @@ public class FragmentDevicesList extends BaseFragmentWithResponse implements
 					// Level 1 is the disconnected state; levels 0, 2 and 3 lock the current
 					// selection.
 					int level = (Integer) tempmap.get("imageLevel");
-					if (1 != level) {
+					if (DataValueSet.IMAGE_LEVEL_CONNECT_INIT != level) {
 						return;
 					}
 				}
@@ -268,7 +269,7 @@ public class FragmentDevicesList extends BaseFragmentWithResponse implements
 				int level = (Integer)tempmap.get("imageLevel");
 				Logger.getLogger().d("level " + level);
 				switch (level){
-				  case 0:
+				  case DataValueSet.IMAGE_LEVEL_CONNECT_SUCCESS:
 				  {
 					  mBnConnect.setProgress(100);
 					  mBnConnect.setEnabled(false);
@@ -277,7 +278,7 @@ public class FragmentDevicesList extends BaseFragmentWithResponse implements
 				  }
 				  break;
 
-				  case 1:
+				  case DataValueSet.IMAGE_LEVEL_CONNECT_INIT:
 				  {
 					  mBnConnect.setProgress(0);
 					  mBnConnect.setEnabled(true);
@@ -286,7 +287,7 @@ public class FragmentDevicesList extends BaseFragmentWithResponse implements
 				  }
 				  break;
 
-				  case 2:
+				  case DataValueSet.IMAGE_LEVEL_CONNECTING:
 				  {
 					  mBnConnect.setProgress(50);
 					  mBnConnect.setEnabled(false);
@@ -297,7 +298,7 @@ public class FragmentDevicesList extends BaseFragmentWithResponse implements
 
 				  // While disconnecting, both buttons are disabled until the disconnect result
 				  // arrives.
-				  case 3:
+				  case DataValueSet.IMAGE_LEVEL_DISNECTING:
 				  {
 					  mBnConnect.setProgress(0);
 					  mBnConnect.setEnabled(false);
@@ -404,7 +405,7 @@ public class FragmentDevicesList extends BaseFragmentWithResponse implements
 			{
 				currentOperationType = ConstValue.MSGID_P2PConnectReq;
 				// connecting
-				updateConnectStatus(2);
+				updateConnectStatus(DataValueSet.IMAGE_LEVEL_CONNECTING);
 				StatusMachine.setStatus(StatusMachine.CONNECTING);
 
 				setConnectButtonsStatusAndListviewStatus();
@@ -422,7 +423,7 @@ public class FragmentDevicesList extends BaseFragmentWithResponse implements
 		// only when a context exists.
 		if (mCheckedIndex < 0 || mCheckedIndex >= mListItems.size())
 			canConnect = false;
-		else if ((Integer) mListItems.get(mCheckedIndex).get("onlineState") == 1
+		else if ((Integer) mListItems.get(mCheckedIndex).get("onlineState") == DataValueSet.OFFLINE
 				&& context != null) {
 			canConnect = false;
 			
@@ -446,7 +447,7 @@ public class FragmentDevicesList extends BaseFragmentWithResponse implements
 			sendMessage(commitMap);
 			currentOperationType = ConstValue.MSGID_P2PStateReq;
 			// disconnecting
-			updateConnectStatus(3);
+			updateConnectStatus(DataValueSet.IMAGE_LEVEL_DISNECTING);
 
 			setConnectButtonsStatusAndListviewStatus();
 			refresh();
@@ -462,8 +463,8 @@ public class FragmentDevicesList extends BaseFragmentWithResponse implements
 
 			// Disconnect is allowed only while the device is connected (0) or still connecting
 			// (2).
-			if ((Integer) map.get("imageLevel") != 0
-					&& (Integer) map.get("imageLevel") != 2)
+			if ((Integer) map.get("imageLevel") != DataValueSet.IMAGE_LEVEL_CONNECT_SUCCESS
+					&& (Integer) map.get("imageLevel") != DataValueSet.IMAGE_LEVEL_CONNECTING)
 			{
 				canDisconnect = false;
 				Toast.makeText(context,
@@ -580,7 +581,7 @@ public class FragmentDevicesList extends BaseFragmentWithResponse implements
 				return;
 			}
 			if (retcode == 0) {
-				level = 0;
+				level = DataValueSet.IMAGE_LEVEL_CONNECT_SUCCESS;
 				DataModel.getInstance().setConnectID(
 						(String) responseMap.get("ConnectID"));
 				// Stored only after a successful connect, keyed by the device that is checked when
@@ -588,15 +589,15 @@ public class FragmentDevicesList extends BaseFragmentWithResponse implements
 				DataModel.getInstance().saveConnectDeviceInfo((String)mListItems.get(mCheckedIndex).get("DeviceID"));
 			}
 			else {
-				level = 1;
+				level = DataValueSet.IMAGE_LEVEL_CONNECT_INIT;
 				handleResponeFailed(retcode);
 			}
 		}
 		else {
-			level = 1;
+			level = DataValueSet.IMAGE_LEVEL_CONNECT_INIT;
 		}
 
-		if (level == 1) {
+		if (level == DataValueSet.IMAGE_LEVEL_CONNECT_INIT) {
 			Logger.getLogger().d("AppExitStatus.getStatus() " + AppExitStatus.getStatus());
 			// Ordinal comparison relies on enum declaration order: every state declared at or
 			// after APP_EXIT_START counts as an exit in progress, so reordering the enum constants
@@ -747,7 +748,7 @@ public class FragmentDevicesList extends BaseFragmentWithResponse implements
 					"onlineState");
 			ForegroundColorSpan redSpan;
 			// Online text is drawn blue, offline text red.
-			if (tempOnlineState == 0) {
+			if (tempOnlineState == DataValueSet.ONLINE) {
 				redSpan = new ForegroundColorSpan(Color.BLUE);
 			} else {
 				redSpan = new ForegroundColorSpan(Color.RED);

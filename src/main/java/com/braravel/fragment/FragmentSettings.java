@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 
 import com.braravel.R;
 import com.braravel.data.DataModel;
+import com.braravel.data.DataValueSet;
 
 import java.util.Set;
 
@@ -50,7 +51,7 @@ public class FragmentSettings extends PreferenceFragment implements SharedPrefer
 		mVersion.setTitle(getString(R.string.software_version)
 				+ DataModel.getInstance().strVersion);
     	// Auto-connect can be toggled only when iConnnectState is 1 and bIstTest is false.
-    	if ( 1 == DataModel.getInstance().iConnnectState 
+    	if ( DataValueSet.IMAGE_LEVEL_CONNECT_INIT == DataModel.getInstance().iConnnectState 
     			&&  false == DataModel.getInstance().bIstTest) {
 			autoConnectPreference.setEnabled(true);
 		}else {
