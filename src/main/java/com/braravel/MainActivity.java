@@ -717,8 +717,7 @@ public class MainActivity extends Activity implements FragmentLogin.FragmentLogi
 		String path = null;
 		boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 		if(sdCardExist){
-			File sdDir = null; 
-			sdDir = Environment.getExternalStorageDirectory();//获取根目录
+			File sdDir = Environment.getExternalStorageDirectory();//获取根目录
 			sdPath = sdDir.getAbsolutePath();
 		}
 		Logger.getLogger().d("sdPath " + sdPath);
@@ -1487,7 +1486,6 @@ public class MainActivity extends Activity implements FragmentLogin.FragmentLogi
 		
 		Logger.getLogger().d("sendNotifyMsg strError:" + strError);
 		
-		ActivityManager activityManager=(ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		ActivityManager am = (ActivityManager) getApplicationContext().getSystemService(ACTIVITY_SERVICE);
 		List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses(); 
 		for (RunningAppProcessInfo process : processes) { 

@@ -334,13 +334,13 @@ public class FragementAreamin extends BaseFragmentWithResponse
 		switch (level)
 		{
 			case DataValueSet.IMAGE_LEVEL_CONNECT_SUCCESS:
-				connect_operate.btFirst.setProgress(100);
+				connect_operate.btFirst.setProgress(ConstValue.PROCESS_COMPLETE);
 				connect_operate.btFirst.setEnabled(false);
-				connect_operate.btsecond.setProgress(0);
+				connect_operate.btsecond.setProgress(ConstValue.PROCESS_INIT);
 				connect_operate.btsecond.setEnabled(true);	
 				connect_operate.rbTCPAndUDP.setEnabled(false);	
 				connect_operate.rbTCPOnly.setEnabled(false);
-				btareaChange.setProgress(100);
+				btareaChange.setProgress(ConstValue.PROCESS_COMPLETE);
 				btareaChange.setEnabled(false);				
 				
 				// trail:
@@ -368,9 +368,9 @@ public class FragementAreamin extends BaseFragmentWithResponse
 				}
 				break;
 			case DataValueSet.IMAGE_LEVEL_CONNECT_INIT:
-				connect_operate.btFirst.setProgress(0);
+				connect_operate.btFirst.setProgress(ConstValue.PROCESS_INIT);
 				connect_operate.btFirst.setEnabled(true);
-				connect_operate.btsecond.setProgress(100);
+				connect_operate.btsecond.setProgress(ConstValue.PROCESS_COMPLETE);
 				connect_operate.btsecond.setEnabled(false);
 				connect_operate.rbTCPAndUDP.setEnabled(true);	
 				connect_operate.rbTCPOnly.setEnabled(true);	
@@ -381,7 +381,7 @@ public class FragementAreamin extends BaseFragmentWithResponse
 					// cancels the pending trial disconnect.
 					if(DataModel.getInstance().bIstTest)
 					{
-						btareaChange.setProgress(100);
+						btareaChange.setProgress(ConstValue.PROCESS_COMPLETE);
 						btareaChange.setEnabled(false);
 						if(trailTimer != null) {
 							trailTimer.cancel();
@@ -395,29 +395,29 @@ public class FragementAreamin extends BaseFragmentWithResponse
 					}
 					else
 					{
-						btareaChange.setProgress(0);
+						btareaChange.setProgress(ConstValue.PROCESS_INIT);
 						btareaChange.setEnabled(true);
 					}
 				}
 				break;
 			case DataValueSet.IMAGE_LEVEL_CONNECTING:
-				connect_operate.btFirst.setProgress(50);
+				connect_operate.btFirst.setProgress(ConstValue.PROCESS_RUN);
 				connect_operate.btFirst.setEnabled(false);
-				connect_operate.btsecond.setProgress(0);
+				connect_operate.btsecond.setProgress(ConstValue.PROCESS_INIT);
 				connect_operate.btsecond.setEnabled(true);	
 				connect_operate.rbTCPAndUDP.setEnabled(false);	
 				connect_operate.rbTCPOnly.setEnabled(false);	
-				btareaChange.setProgress(100);
+				btareaChange.setProgress(ConstValue.PROCESS_COMPLETE);
 				btareaChange.setEnabled(false);				
 				break;
 			case DataValueSet.IMAGE_LEVEL_DISNECTING:
-				connect_operate.btFirst.setProgress(0);
+				connect_operate.btFirst.setProgress(ConstValue.PROCESS_INIT);
 				connect_operate.btFirst.setEnabled(false);
-				connect_operate.btsecond.setProgress(50);
+				connect_operate.btsecond.setProgress(ConstValue.PROCESS_RUN);
 				connect_operate.btsecond.setEnabled(false);
 				connect_operate.rbTCPAndUDP.setEnabled(false);
 				connect_operate.rbTCPOnly.setEnabled(false);	
-				btareaChange.setProgress(100);
+				btareaChange.setProgress(ConstValue.PROCESS_COMPLETE);
 				btareaChange.setEnabled(false);
 				break;
 		}

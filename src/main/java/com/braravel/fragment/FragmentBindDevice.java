@@ -72,7 +72,7 @@ public class FragmentBindDevice extends BaseFragmentWithResponse implements View
             sendMessage(map);
             // Half progress and a disabled button mark a request in flight so it cannot be sent
             // twice. Both response handlers undo this.
-            bn.setProgress(50);
+            bn.setProgress(ConstValue.PROCESS_RUN);
             bn.setEnabled(false);
         }
         else {
@@ -90,7 +90,7 @@ public class FragmentBindDevice extends BaseFragmentWithResponse implements View
             Toast.makeText(getActivity(), getString(R.string.bind_device_success), Toast.LENGTH_LONG).show();
         }
         bn.setEnabled(true);
-        bn.setProgress(0);
+        bn.setProgress(ConstValue.PROCESS_INIT);
 
         HashMap<String,Object> sendmap = new HashMap<String,Object>();
         sendmap.put("MessageID", Integer.toString(ConstValue.MSGID_Polling_Req));
@@ -106,6 +106,6 @@ public class FragmentBindDevice extends BaseFragmentWithResponse implements View
     public void handleResponeFailed(int errno) {
         super.handleResponeFailed(errno);
         bn.setEnabled(true);
-        bn.setProgress(0);
+        bn.setProgress(ConstValue.PROCESS_INIT);
     }
 }

@@ -319,7 +319,7 @@ public class FragmentClientsList extends BaseFragmentWithResponse implements Vie
             map.put("DeviceID", deviceID.getText().toString());
             sendMessage(map);
             // The button stays disabled until the delete result arrives by broadcast.
-            deleteclient.setProgress(50);
+            deleteclient.setProgress(ConstValue.PROCESS_RUN);
             deleteclient.setEnabled(false);
         } else {
             showMessageById(R.string.format_error);
@@ -379,7 +379,7 @@ public class FragmentClientsList extends BaseFragmentWithResponse implements Vie
         map.put("Name", name);
         sendMessage(map);
         // Re-enabled in handleBroadcastMessage once the rename result arrives.
-        modifyClientInfo.setProgress(50);
+        modifyClientInfo.setProgress(ConstValue.PROCESS_RUN);
         modifyClientInfo.setEnabled(false);
     }
 
@@ -406,7 +406,7 @@ public class FragmentClientsList extends BaseFragmentWithResponse implements Vie
                 }
                 // The button is reset whatever the result.
                 deleteclient.setEnabled(true);
-                deleteclient.setProgress(0);
+                deleteclient.setProgress(ConstValue.PROCESS_INIT);
             } else {
                 if (retcode == 0) {
                     refreshListRequest();
@@ -415,7 +415,7 @@ public class FragmentClientsList extends BaseFragmentWithResponse implements Vie
                     showMessageById(R.string.modify_client_name_failed);
                 }
                 modifyClientInfo.setEnabled(true);
-                modifyClientInfo.setProgress(0);
+                modifyClientInfo.setProgress(ConstValue.PROCESS_INIT);
             }
         }
     }

@@ -271,27 +271,27 @@ public class FragmentDevicesList extends BaseFragmentWithResponse implements
 				switch (level){
 				  case DataValueSet.IMAGE_LEVEL_CONNECT_SUCCESS:
 				  {
-					  mBnConnect.setProgress(100);
+					  mBnConnect.setProgress(ConstValue.PROCESS_COMPLETE);
 					  mBnConnect.setEnabled(false);
-					  mBnDisonnect.setProgress(0);
+					  mBnDisonnect.setProgress(ConstValue.PROCESS_INIT);
 					  mBnDisonnect.setEnabled(true);
 				  }
 				  break;
 
 				  case DataValueSet.IMAGE_LEVEL_CONNECT_INIT:
 				  {
-					  mBnConnect.setProgress(0);
+					  mBnConnect.setProgress(ConstValue.PROCESS_INIT);
 					  mBnConnect.setEnabled(true);
-					  mBnDisonnect.setProgress(100);
+					  mBnDisonnect.setProgress(ConstValue.PROCESS_COMPLETE);
 					  mBnDisonnect.setEnabled(false);
 				  }
 				  break;
 
 				  case DataValueSet.IMAGE_LEVEL_CONNECTING:
 				  {
-					  mBnConnect.setProgress(50);
+					  mBnConnect.setProgress(ConstValue.PROCESS_RUN);
 					  mBnConnect.setEnabled(false);
-					  mBnDisonnect.setProgress(0);
+					  mBnDisonnect.setProgress(ConstValue.PROCESS_INIT);
 					  mBnDisonnect.setEnabled(true);
 				  }
 				  break;
@@ -300,9 +300,9 @@ public class FragmentDevicesList extends BaseFragmentWithResponse implements
 				  // arrives.
 				  case DataValueSet.IMAGE_LEVEL_DISNECTING:
 				  {
-					  mBnConnect.setProgress(0);
+					  mBnConnect.setProgress(ConstValue.PROCESS_INIT);
 					  mBnConnect.setEnabled(false);
-					  mBnDisonnect.setProgress(50);
+					  mBnDisonnect.setProgress(ConstValue.PROCESS_RUN);
 					  mBnDisonnect.setEnabled(false);
 				  }
 				    break;
@@ -320,7 +320,7 @@ public class FragmentDevicesList extends BaseFragmentWithResponse implements
 		super.onStart();
 
 		// Disconnect starts disabled until a response reports the real connection state.
-		mBnDisonnect.setProgress(100);
+		mBnDisonnect.setProgress(ConstValue.PROCESS_COMPLETE);
 		mBnDisonnect.setEnabled(false);
 		switch (StatusMachine.getStatus()) {
 		case NEED_UPDATE_CONFIG_INFO:

@@ -315,13 +315,13 @@ public class FragmentLogin extends BaseFragmentWithResponse implements
 
 		if (isCommitParametersValid() && context != null && checkTest()) {
 			if (DataModel.getInstance().bIstTest) {// "免费体验"
-				bnLogin_trail.setProgress(50);
+				bnLogin_trail.setProgress(ConstValue.PROCESS_RUN);
 				Log.d(TAG,
 						"bnLogin_trail.getProgress:"
 								+ bnLogin_trail.getProgress());
 				bnLogin_trail.setEnabled(false);
 			} else {
-				bnLogin.setProgress(50);
+				bnLogin.setProgress(ConstValue.PROCESS_RUN);
 				Log.d(TAG, "bnLogin.getProgress:" + bnLogin.getProgress());
 				bnLogin.setEnabled(false);
 			}
@@ -496,13 +496,13 @@ public class FragmentLogin extends BaseFragmentWithResponse implements
 		DataModel.getInstance().setLoginInfo(inputMap);
 		if (DataModel.getInstance().bIstTest) {
 			bnLogin_trail.setEnabled(true);
-			bnLogin_trail.setProgress(0);
+			bnLogin_trail.setProgress(ConstValue.PROCESS_INIT);
 			Log.d(TAG,
 					"bnLogin_trail.getProgress:" + bnLogin_trail.getProgress());
 		} else {
 			savePassword();
 			bnLogin.setEnabled(true);
-			bnLogin.setProgress(0);
+			bnLogin.setProgress(ConstValue.PROCESS_INIT);
 			Log.d(TAG, "bnLogin.getProgress:" + bnLogin.getProgress());
 		}
 
@@ -515,12 +515,12 @@ public class FragmentLogin extends BaseFragmentWithResponse implements
 	public void handleResponeFailed(int errno) {
 		if (DataModel.getInstance().bIstTest) {
 			bnLogin_trail.setEnabled(true);
-			bnLogin_trail.setProgress(0);
+			bnLogin_trail.setProgress(ConstValue.PROCESS_INIT);
 			Log.d(TAG,
 					"bnLogin_trail.getProgress:" + bnLogin_trail.getProgress());
 		} else {
 			bnLogin.setEnabled(true);
-			bnLogin.setProgress(0);
+			bnLogin.setProgress(ConstValue.PROCESS_INIT);
 			Log.d(TAG, "bnLogin.getProgress:" + bnLogin.getProgress());
 		}
 
@@ -559,9 +559,9 @@ public class FragmentLogin extends BaseFragmentWithResponse implements
 		switch (intent.getAction()) {
 		case "com.braravel.ACTINO_UERLOGIN_TIMEOUT": {
 			bnLogin.setEnabled(true);
-			bnLogin.setProgress(0);
+			bnLogin.setProgress(ConstValue.PROCESS_INIT);
 			bnLogin_trail.setEnabled(true);
-			bnLogin_trail.setProgress(0);
+			bnLogin_trail.setProgress(ConstValue.PROCESS_INIT);
 
 			Log.d(TAG, "bnLogin.getProgress:" + bnLogin.getProgress());
 			showErrorMessage(getString(R.string.error_1002));
@@ -623,7 +623,7 @@ public class FragmentLogin extends BaseFragmentWithResponse implements
 		super.onResume();
 
 		bnLogin.setEnabled(true);
-		bnLogin.setProgress(0);
+		bnLogin.setProgress(ConstValue.PROCESS_INIT);
 		Log.d(TAG, "bnLogin.getProgress:" + bnLogin.getProgress());
 
 		initUsernameAndPassword();

@@ -92,7 +92,7 @@ public class FragmentModifyDeviceName extends BaseFragmentWithResponse implement
 	@Override
 	public void onStart() {
 		super.onStart();
-		bn.setProgress(0);
+		bn.setProgress(ConstValue.PROCESS_INIT);
 	}
 	@Override
 	public boolean enterKeyDown(){
@@ -129,7 +129,7 @@ public class FragmentModifyDeviceName extends BaseFragmentWithResponse implement
 			commitMap.put("DeviceName",
 					editDeviceName.getText().toString());
 			sendMessage(commitMap);
-			bn.setProgress(50);
+			bn.setProgress(ConstValue.PROCESS_RUN);
 			bn.setEnabled(false);
 			success = true;
 		}
@@ -161,7 +161,7 @@ public class FragmentModifyDeviceName extends BaseFragmentWithResponse implement
 					Toast.LENGTH_LONG).show();
 		}
 		bn.setEnabled(true);
-		bn.setProgress(0);
+		bn.setProgress(ConstValue.PROCESS_INIT);
 	}
 
 	@Override
@@ -173,6 +173,6 @@ public class FragmentModifyDeviceName extends BaseFragmentWithResponse implement
 					Toast.LENGTH_LONG).show();
 		}
 		bn.setEnabled(true);
-		bn.setProgress(0);
+		bn.setProgress(ConstValue.PROCESS_INIT);
 	}
 }

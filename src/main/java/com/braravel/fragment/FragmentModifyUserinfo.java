@@ -258,7 +258,7 @@ public class FragmentModifyUserinfo extends BaseFragmentWithResponse implements
 				}
 			}
 			sendMessage(commitMap);
-			bnCommit.setProgress(50);
+			bnCommit.setProgress(ConstValue.PROCESS_RUN);
 			bnCommit.setEnabled(false);
 			success = true;
 		}
@@ -395,7 +395,7 @@ public class FragmentModifyUserinfo extends BaseFragmentWithResponse implements
 			restEdit();
 		}
 		bnCommit.setEnabled(true);
-		bnCommit.setProgress(0);
+		bnCommit.setProgress(ConstValue.PROCESS_INIT);
 	
 	}
 
@@ -482,7 +482,7 @@ public class FragmentModifyUserinfo extends BaseFragmentWithResponse implements
 			break;
 		}
 		bnCommit.setEnabled(true);
-		bnCommit.setProgress(0);
+		bnCommit.setProgress(ConstValue.PROCESS_INIT);
 		
 	}
 }

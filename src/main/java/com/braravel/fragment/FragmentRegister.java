@@ -167,7 +167,7 @@ implements
         sendMessage(commitMap);
         // Half progress plus a disabled button block a second submission. Both response handlers
         // undo this when the fragment is attached.
-        bn.setProgress(50);  
+        bn.setProgress(ConstValue.PROCESS_RUN);  
         bn.setEnabled(false);
         return true;	
 	}
@@ -212,7 +212,7 @@ implements
 		if (getActivity() != null) {
 			super.handleResponeSuccess(jsonMap);
 			bn.setEnabled(true);
-			bn.setProgress(0);
+			bn.setProgress(ConstValue.PROCESS_INIT);
 			Toast.makeText(context, getString(R.string.register_success), Toast.LENGTH_LONG).show();
 			((MainActivity)context).registerSuccess();
 		}
@@ -256,7 +256,7 @@ implements
 			// A verify code is always cleared after a failure, so a fresh one must be typed.
 			editVerifycode.setText("");
 			bn.setEnabled(true);
-			bn.setProgress(0);
+			bn.setProgress(ConstValue.PROCESS_INIT);
         }
     }
     

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.dd.processbutton.iml.ActionProcessButton;
 import com.braravel.R;
 import com.braravel.data.DataCommonFunc;
+import com.braravel.data.DataValueSet;
 import com.braravel.service.ConstValue;
 import com.braravel.until.Logger;
 
@@ -106,7 +107,7 @@ implements
             sendMessage(commitMap);
             // Half progress plus a disabled button block a second request until a response handler
             // re-enables it.
-            bn.setProgress(50);  
+            bn.setProgress(ConstValue.PROCESS_RUN);  
             bn.setEnabled(false);
             return true;
 		}else {
@@ -136,7 +137,7 @@ implements
 	        return false;
 		}
 		// imageLevel must be stored as an Integer; a missing value throws on unboxing.
-		if (1 != (int)tempmap.get("imageLevel")) {
+		if (DataValueSet.IMAGE_LEVEL_CONNECT_INIT != (int)tempmap.get("imageLevel")) {
 			Toast.makeText(getActivity(), getString(R.string.can_not_unbind), Toast.LENGTH_LONG).show();
 			return false;		
 		}
@@ -157,7 +158,7 @@ implements
 				Toast.makeText(getActivity(), getString(R.string.unbind_device_success), Toast.LENGTH_LONG).show();
 			}
 	        bn.setEnabled(true);  
-	        bn.setProgress(0);
+	        bn.setProgress(ConstValue.PROCESS_INIT);
 			HashMap<String, Object> sendmap = new HashMap<String, Object>();
 			sendmap.put("MessageID", Integer.toString(ConstValue.MSGID_Polling_Req));
 			sendmap.put("QueryType", Integer.toString(ConstValue.MSG_QUERYTYPE_CLIENT));
@@ -176,7 +177,7 @@ implements
 		super.handleResponeFailed(errno);
 		Logger.getLogger().d("getActivity(): "+ getActivity() );
         bn.setEnabled(true);  
-        bn.setProgress(0);
+        bn.setProgress(ConstValue.PROCESS_INIT);
 	}
 	
     
