@@ -115,17 +115,17 @@ public class FragementAreamin extends BaseFragmentWithResponse
 				// The clicked button sits two levels below the row root, and getView tags the row
 				// root with its label.
 				View parent=(View)v.getParent();
-				String srtFlag=(String) ((View)parent.getParent()).getTag();
-				Logger.getLogger().d("srtFlag:"+srtFlag);
-				if(srtFlag.equals(GROUPOPERATE_DIVIDER))
+				String strFlag=(String) ((View)parent.getParent()).getTag();
+				Logger.getLogger().d("strFlag:"+strFlag);
+				if(strFlag.equals(GROUPOPERATE_DIVIDER))
 				{
 					((MainActivity) context).switchToStateList();
 				}
-				else if(srtFlag.equals(ACCOUNT_INFO))
+				else if(strFlag.equals(ACCOUNT_INFO))
 				{
 					((MainActivity) context).switchToModifyAccount();
 				}
-				else if(srtFlag.equals(DEVICE_INFO))
+				else if(strFlag.equals(DEVICE_INFO))
 				{
 					((MainActivity) context).switchToBindDevice();
 				}
@@ -706,8 +706,8 @@ public class FragementAreamin extends BaseFragmentWithResponse
         // at UTC. Formatting uses the device locale and default time zone.
         long   validDate=DataModel.getInstance().getValidDate();
         Date   date=new Date(validDate*1000);
-        SimpleDateFormat   temp=new   SimpleDateFormat("yyyy-MM-dd",Locale.getDefault());
-        return getString(R.string.valid_date)+temp.format(date);	    
+        SimpleDateFormat   dateFormat=new   SimpleDateFormat("yyyy-MM-dd",Locale.getDefault());
+        return getString(R.string.valid_date)+dateFormat.format(date);	    
 	}
 
 	void updateValidDate()

@@ -170,18 +170,18 @@ public class FragmentAreaList extends BaseFragmentWithResponse implements View.O
         public View getView(int position, View convertView, ViewGroup parent) {
             View listItemView = convertView;
             if (listItems.size() > 0) {
-                String strTage = "";
+                String strTag = "";
                 if (listItemView == null) {
                     listItemView = listContainer.inflate(R.layout.arealist_item, null);
-                    strTage = listItems.get(position);
+                    strTag = listItems.get(position);
                 } else {
-                    strTage = listItems.get(position);
+                    strTag = listItems.get(position);
                 }
                 ImageView imageView = (ImageView) listItemView.findViewById(R.id.ico_arealist_item);
                 TextView textView = (TextView) listItemView.findViewById(R.id.areaname_arealist_item);
                 RadioButton radioButton = (RadioButton) listItemView.findViewById(R.id.checked_arealist_item);
-                DataModel.StateInfo tmpStateInfo = DataModel.getInstance().getStateinfo(strTage);
-                Logger.getLogger().d("strTage = " + strTage + "; name = " + tmpStateInfo.strName);
+                DataModel.StateInfo tmpStateInfo = DataModel.getInstance().getStateinfo(strTag);
+                Logger.getLogger().d("strTag = " + strTag + "; name = " + tmpStateInfo.strName);
                 imageView.setImageResource(tmpStateInfo.iResourceICO);
                 textView.setText(tmpStateInfo.strName);
                 // The radio takes neither clicks nor focus, so a tap reaches the list row and
@@ -199,7 +199,7 @@ public class FragmentAreaList extends BaseFragmentWithResponse implements View.O
                 } else { // 第一次打开页面
                     // The row equal to the current RemoteState becomes mCheckedIndex. Commit
                     // without a tap then sends the current state again.
-                    if (strTage.equals(DataModel.getInstance().strRemoteState)) {
+                    if (strTag.equals(DataModel.getInstance().strRemoteState)) {
                         radioButton.setChecked(true);
 
                         mCheckedIndex = position;

@@ -161,8 +161,7 @@ public class FragmentClientsList extends BaseFragmentWithResponse implements Vie
         if(datalist.size() < tempmap.size()){
             int diffSize = tempmap.size() - datalist.size();
             for(int i = 0; i < diffSize; i++) {
-                Map<String, String> map1 = new HashMap<String, String>();
-                datalist.add(map1);
+                datalist.add(new HashMap<String, String>());
             }
         } else {
             while (datalist.size() > tempmap.size()) {

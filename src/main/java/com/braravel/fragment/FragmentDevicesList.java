@@ -676,8 +676,8 @@ public class FragmentDevicesList extends BaseFragmentWithResponse implements
 		// ValidDate is in seconds; Date expects milliseconds. For example, 1700000000 s becomes
 		// 1700000000000 ms.
 		Date date = new Date(validDate * 1000); // 秒
-		SimpleDateFormat temp = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-		return getString(R.string.valid_date) + temp.format(date);
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+		return getString(R.string.valid_date) + dateFormat.format(date);
 	}
 
 	/**

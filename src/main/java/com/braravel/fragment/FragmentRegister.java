@@ -208,9 +208,9 @@ implements
 	 * The success flag is set even when detached, so the next onStop still clears the form.
 	 * context must be a MainActivity here or the cast throws ClassCastException.
 	 */
-	public void handleResponeSuccess(Map<String, Object> jsonMap) {		
+	public void handleResponeSuccess(Map<String, Object> responseMap) {		
 		if (getActivity() != null) {
-			super.handleResponeSuccess(jsonMap);
+			super.handleResponeSuccess(responseMap);
 			bn.setEnabled(true);
 			bn.setProgress(ConstValue.PROCESS_INIT);
 			Toast.makeText(context, getString(R.string.register_success), Toast.LENGTH_LONG).show();

@@ -145,11 +145,11 @@ implements
 	    return true;
 	}
 	
-	public void handleResponeSuccess(Map<String, Object> jsonMap) {
-		super.handleResponeSuccess(jsonMap);
+	public void handleResponeSuccess(Map<String, Object> responseMap) {
+		super.handleResponeSuccess(responseMap);
 		Logger.getLogger().d("getActivity(): "+ getActivity() );
     	// MessageID arrives as a decimal string; anything else throws NumberFormatException.
-    	int msgid = Integer.valueOf((String) jsonMap.get("MessageID"));
+    	int msgid = Integer.valueOf((String) responseMap.get("MessageID"));
     	Logger.getLogger().d("getActivity(): "+ getActivity()+ "msgid: "+ msgid );
 		// Only this reply is acted on. The button is re-enabled even when detached, and then a
 		// follow-up request with QueryType 1 is sent.

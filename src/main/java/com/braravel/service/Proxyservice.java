@@ -32,9 +32,9 @@ public class Proxyservice extends Service {
 	/**
 	 * Holds the request that waits for the VPN service to connect; null when nothing is pending.
 	 */
-	HashMap<String, Object> cashMsg;
+	HashMap<String, Object> cachedMsg;
 	private P2pchannalManager m_p2pManger=null;
-	 KSVPNService m_DataProxy=null;
+	 KSVPNService m_VpnService=null;
 
 	/**
 	 * Returns 0 and does nothing while the VPN service is not bound.
@@ -42,9 +42,9 @@ public class Proxyservice extends Service {
 	int operatorTun(int iFlag, String strip, String strDNS, String listFd)
 	{
 		int iRet = 0;
-		if (m_DataProxy != null)
+		if (m_VpnService != null)
 		{
-			iRet = m_DataProxy.operatorTun(iFlag, strip, strDNS, listFd);
+			iRet = m_VpnService.operatorTun(iFlag, strip, strDNS, listFd);
 		}
 		return iRet;
 	}	
@@ -56,7 +56,7 @@ public class Proxyservice extends Service {
 		public void onServiceDisconnected(ComponentName name) {
 			Logger.getLogger().d("onServiceDisconnected");
 			mwl.release();
-			m_DataProxy = null;
+			m_VpnService = null;
 		}
 		
 		@Override
@@ -65,15 +65,15 @@ public class Proxyservice extends Service {
 			// The wake lock stays held while the VPN service is connected and is released where it
 			// is unbound, or in onServiceDisconnected when it is lost.
 			mwl.acquire();
-			m_DataProxy = ((KSVPNService.OperatorBinder)service).getService();
+			m_VpnService = ((KSVPNService.OperatorBinder)service).getService();
 			
-			// m_DataProxy is already set here, so HandleVPNMsg forwards anything the VPN service
-			// posts from now on. HandleVPNMsg drops messages while m_DataProxy is null.
-			m_DataProxy.setPorcessHandle(mHandleVPNMsg);	
-			m_p2pManger.sendMessage(cashMsg);
+			// m_VpnService is already set here, so HandleVPNMsg forwards anything the VPN service
+			// posts from now on. HandleVPNMsg drops messages while m_VpnService is null.
+			m_VpnService.setPorcessHandle(mHandleVPNMsg);	
+			m_p2pManger.sendMessage(cachedMsg);
 			// Cleared so that a later reconnect does not resend the same request.
-			cashMsg = null;
-			System.out.println("after m_p2pManger.sendMessage(cashMsg)");
+			cachedMsg = null;
+			System.out.println("after m_p2pManger.sendMessage(cachedMsg)");
 
 		}
 	};
@@ -136,9 +136,9 @@ public class Proxyservice extends Service {
 	 */
 	void exitService(){
 		Logger.getLogger().d("exitService enter!");
-		if(m_DataProxy!=null){
+		if(m_VpnService!=null){
 			unbindService(mServiceConn);
-			m_DataProxy=null;
+			m_VpnService=null;
 		}
 	
     	if(m_p2pManger!=null){
@@ -182,20 +182,20 @@ public class Proxyservice extends Service {
 					szResult = getString(R.string.disconnect_device_success);
 					//清空
 	 			
-					if (m_DataProxy != null)
+					if (m_VpnService != null)
 					{
 						unbindService(mServiceConn);
 						mwl.release();
-						m_DataProxy = null;
+						m_VpnService = null;
  					}
  				}else if (ConstValue.MSGID_P2PConnectRsp == iType){					
 					//登陆对device的应答				 
 					int iRet = Integer.valueOf(tmpMap.getMap().get("ResultCode").toString());
 					// A non-zero ResultCode for this MessageID drops the VPN binding.
-					if (0 != iRet && m_DataProxy!=null){
+					if (0 != iRet && m_VpnService!=null){
 			 			unbindService(mServiceConn);
 						mwl.release();
-						m_DataProxy = null;
+						m_VpnService = null;
 					} 
 				}				
 				
@@ -205,11 +205,11 @@ public class Proxyservice extends Service {
 				if (0 == iType){
 					szResult = getString(R.string.disconnect_device_success);
 
-				if (m_DataProxy != null)
+				if (m_VpnService != null)
 				{
  					unbindService(mServiceConn);
 					mwl.release();
-					m_DataProxy = null;
+					m_VpnService = null;
 				}
 				
 					
@@ -247,11 +247,11 @@ public class Proxyservice extends Service {
  		 			int iType = Integer.valueOf(tmpMap.getMap().get("MessageID").toString());
  		 			if (ConstValue.MSGID_P2PConnectReq == iType){
  		 				// keep the request until the VPN service is connected
- 		 				cashMsg = (HashMap<String, Object>)tmpMap.getMap();
- 		 				if (m_DataProxy != null) {
+ 		 				cachedMsg = (HashMap<String, Object>)tmpMap.getMap();
+ 		 				if (m_VpnService != null) {
  		 					// Already bound: no onServiceConnected follows, so it goes out now.
- 		 					m_p2pManger.sendMessage(cashMsg);
- 		 					cashMsg = null;
+ 		 					m_p2pManger.sendMessage(cachedMsg);
+ 		 					cachedMsg = null;
  		 				} else {
  		 					Intent intent = new Intent(Proxyservice.this, KSVPNService.class);
  		 					// The bind result only goes to the log. The request stays cached until
@@ -343,7 +343,7 @@ public class Proxyservice extends Service {
 		{
 			// VPN messages pass only while the VPN service is bound and a client is registered;
 			// otherwise they are dropped.
-			if (m_DataProxy != null){
+			if (m_VpnService != null){
 				if(mRMessager!=null){
 					try {
 						mRMessager.send(msg);
