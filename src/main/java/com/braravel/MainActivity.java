@@ -411,7 +411,7 @@ public class MainActivity extends Activity implements FragmentLogin.FragmentLogi
 		}
 		Toast.makeText(this, toastMsg, Toast.LENGTH_LONG).show();
 		
-		Logger.getLogger().d("handleAccountRenewRsp retcode " + (String) map.get("ResultCode"));
+		Logger.getLogger().d("handleAccountRenewRsp retcode " + map.get("ResultCode"));
 		
 		needSendBroadcast(ConstValue.MSGID_AccountRenewRsp, map);
 	}
