@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.braravel.data.DataModel;
 import com.braravel.data.StatusMachine;
 import com.braravel.fragment.FragmentSettings;
+import com.braravel.service.ConstValue;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -70,7 +71,7 @@ public class AccountJobsTest extends AppDriver {
 		click(R.id.commit_register);
 		assertEquals(getString(R.string.error_5), toast());
 
-		channel(false, "MessageID", "1879113729", "ResultCode", "17");
+		channel(false, "MessageID", String.valueOf(ConstValue.MSGID_UserRegisterRsp), "ResultCode", "17");
 		assertTrue(shown(R.id.verifyCode_register));
 		assertFalse(shown(R.id.username_register));
 	}
@@ -284,7 +285,7 @@ public class AccountJobsTest extends AppDriver {
 	public void renewIsAskedOnAnExpiredAccountAndRefusedUnpaid() throws Exception {
 		start();
 		type(R.id.username, USER);
-		channel(false, "MessageID", "1879113731", "ResultCode", "16");
+		channel(false, "MessageID", String.valueOf(ConstValue.MSGID_UserLoginRsp), "ResultCode", "16");
 		AlertDialog renew = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(USER, ((TextView) renew.findViewById(R.id.renew_user)).getText().toString());
 		((TextView) renew.findViewById(R.id.renew_code)).setText("bad code!");

@@ -28,6 +28,7 @@ import com.braravel.data.DataCommonFunc;
 import com.braravel.data.DataModel;
 import com.braravel.data.StatusMachine;
 import com.braravel.fragment.FragementAreamin;
+import com.braravel.service.ConstValue;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -208,14 +209,14 @@ public class DeviceJobsTest extends AppDriver {
 		click(R.id.firstbutton);
 		main.disconnectRequest();
 		assertEquals(3, model().iConnnectState);
-		main.changeConnectState(new HashMap<>(java.util.Map.of("MessageID", "1879113744", "ResultCode", "0", "ConnectID", "x")));
+		main.changeConnectState(new HashMap<>(java.util.Map.of("MessageID", String.valueOf(ConstValue.MSGID_P2PConnectRsp), "ResultCode", "0", "ConnectID", "x")));
 		assertEquals(3, model().iConnnectState);
-		main.changeConnectState(new HashMap<>(java.util.Map.of("MessageID", "1879113763", "ResultCode", "9")));
+		main.changeConnectState(new HashMap<>(java.util.Map.of("MessageID", String.valueOf(ConstValue.MSGID_P2PStateRsp), "ResultCode", "9")));
 		assertEquals(1, model().iConnnectState);
 
 		model().bIstTest = true;
 		click(R.id.firstbutton);
-		main.changeConnectState(new HashMap<>(java.util.Map.of("MessageID", "1879113744", "ResultCode", "10")));
+		main.changeConnectState(new HashMap<>(java.util.Map.of("MessageID", String.valueOf(ConstValue.MSGID_P2PConnectRsp), "ResultCode", "10")));
 		assertEquals(1, model().iConnnectState);
 		assertEquals(getString(R.string.error_10), toast());
 	}
@@ -287,7 +288,7 @@ public class DeviceJobsTest extends AppDriver {
 		spinner.setSelection(1);
 		idle();
 		HashMap<String, Object> device = new HashMap<>(java.util.Map.of("DeviceID", DEVICE, "DeviceName", DEVICE, "DeviceState", "0", "NATType", "1"));
-		answer(new HashMap<>(java.util.Map.of("MessageID", "1879113761", "ResultCode", "0", "QueryType", "1",
+		answer(new HashMap<>(java.util.Map.of("MessageID", String.valueOf(ConstValue.MSGID_Polling_Rsp), "ResultCode", "0", "QueryType", "1",
 				"DeviceList", new java.util.ArrayList<>(java.util.List.of(device)))));
 		type(R.id.device_name_device_info, "hall");
 		click(R.id.commit_device_info);
@@ -339,7 +340,7 @@ public class DeviceJobsTest extends AppDriver {
 		java.util.ArrayList<HashMap<String, String>> clients = new java.util.ArrayList<>();
 		for (int i = 0; i < 30; i++)
 			clients.add(new HashMap<>(java.util.Map.of("ClientID", "C" + i, "Name", "client" + i)));
-		HashMap<String, Object> reload = new HashMap<>(java.util.Map.of("MessageID", "1879113749", "ResultCode", "0", "ClientList", clients));
+		HashMap<String, Object> reload = new HashMap<>(java.util.Map.of("MessageID", String.valueOf(ConstValue.MSGID_QueryClientsListRsp), "ResultCode", "0", "ClientList", clients));
 		answer(reload);
 		list.setSelection(26);
 		idle();

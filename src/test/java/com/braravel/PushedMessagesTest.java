@@ -6,6 +6,7 @@ import com.braravel.data.AppExitStatus;
 import com.braravel.data.DataModel;
 import com.braravel.data.StatusMachine;
 import com.braravel.data.UserSwitchStatus;
+import com.braravel.service.ConstValue;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -15,7 +16,7 @@ public class PushedMessagesTest extends AppDriver {
 	@Test
 	public void clientMustGoOfflineLogsOutToTheLoginPage() throws Exception {
 		loggedIn();
-		channel(false, "MessageID", "268501016");
+		channel(false, "MessageID", String.valueOf(ConstValue.MSGID_ClientNeedBeOffline));
 		waitFor(() -> UserSwitchStatus.getStatus() == UserSwitchStatus.USER_SWITCH_INIT);
 		assertEquals(LOGIN, top());
 		assertEquals(getString(R.string.need_logout), toast());
@@ -26,7 +27,7 @@ public class PushedMessagesTest extends AppDriver {
 	@Test
 	public void tunnelLostWithResultZeroLogsOut() throws Exception {
 		loggedIn();
-		channel(true, "MessageID", "0", "ResultCode", "0");
+		channel(true, "MessageID", String.valueOf(ConstValue.MSG_TYPE_NET_RESET), "ResultCode", "0");
 		idle();
 		assertEquals(LOGIN, top());
 		assertEquals(getString(R.string.user_hasLogout), toast());
@@ -37,7 +38,7 @@ public class PushedMessagesTest extends AppDriver {
 	public void tunnelLostWithAnotherCodeExitsTheApp() throws Exception {
 		loggedIn();
 		expectExit(() -> {
-			channel(true, "MessageID", "0", "ResultCode", "99");
+			channel(true, "MessageID", String.valueOf(ConstValue.MSG_TYPE_NET_RESET), "ResultCode", "99");
 			return null;
 		});
 		assertEquals(AppExitStatus.APP_EXIT_CLEAR_AND_SAVE_DATA_COMPLETELY, AppExitStatus.getStatus());
@@ -48,10 +49,10 @@ public class PushedMessagesTest extends AppDriver {
 	public void natNoticeReachesTheDataModel() throws Exception {
 		loggedIn();
 		assertEquals(1, DataModel.getInstance().getNATType());
-		channel(true, "MessageID", "1", "ResultCode", "0", "ProtocolType", "2", "NATType", "2");
+		channel(true, "MessageID", String.valueOf(ConstValue.MSG_TYPE_NATCHECKRSP), "ResultCode", "0", "ProtocolType", "2", "NATType", "2");
 		assertEquals(2, DataModel.getInstance().getNATType());
 		assertEquals(2, DataModel.getInstance().getProtocolType());
-		channel(true, "MessageID", "1", "ResultCode", "5", "ProtocolType", "1", "NATType", "1");
+		channel(true, "MessageID", String.valueOf(ConstValue.MSG_TYPE_NATCHECKRSP), "ResultCode", "5", "ProtocolType", "1", "NATType", "1");
 		assertEquals(2, DataModel.getInstance().getNATType());
 	}
 
@@ -60,7 +61,7 @@ public class PushedMessagesTest extends AppDriver {
 		loggedIn();
 		ShadowToast.reset();
 		StatusMachine status = StatusMachine.getStatus();
-		channel(false, "MessageID", "268501024", "Text", "hello");
+		channel(false, "MessageID", String.valueOf(ConstValue.MSGID_PushText), "Text", "hello");
 		assertEquals(MAIN, top());
 		assertEquals("hello", toast());
 		assertEquals(status, StatusMachine.getStatus());
