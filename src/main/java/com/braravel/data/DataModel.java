@@ -402,10 +402,10 @@ public class DataModel {
 		// full value then selects getOneDevice.
 		int deviceIndex = dataIndex & (Integer.MAX_VALUE << 20);
 		switch(deviceIndex){
-		case 1048576:
+		case DataIndex.devicesList:
 			getDevicesList(dataIndex);
 			break;
-		case 2097152:
+		case DataIndex.loginInfo:
 			getLoginInfo(dataIndex);
 			break;
 		default:
@@ -426,7 +426,7 @@ public class DataModel {
 		int dataIndex = (int) updateMap.get("dataIndex");
 		int deviceIndex = dataIndex & (Integer.MAX_VALUE << 20);
 		switch(deviceIndex){
-		case 1048576:
+		case DataIndex.devicesList:
 			updateDevicesList(dataIndex);
 			break;
 		default:
@@ -450,20 +450,21 @@ public class DataModel {
 		return tempStateInfo;
 	}
 	/**
-	 * Secondary codes: 1048577 returns the whole list, 1048578 one device by DeviceID, and 1048582
-	 * the first device whose imageLevel is not 1. Any other value adds nothing.
+	 * Secondary codes: allDevices returns the whole list, oneDevice one device by DeviceID, and
+	 * queryoOperatingDevice the first device whose imageLevel is not 1. Any other value adds
+	 * nothing.
 	 */
 	void getDevicesList(int dataIndex){
 
 		switch(dataIndex){
-		case 1048577:
+		case DataIndex.allDevices:
 			// This is the live list, so later updates change what the caller holds.
 			returnMap.put("devicesList", devicesList);
 			break;
-		case 1048578:
+		case DataIndex.oneDevice:
 			getOneDevice();
 			break;
-		case 1048582:
+		case DataIndex.queryoOperatingDevice:
 			queryoOperatingDevice();
 			break;
 			
@@ -494,19 +495,19 @@ public class DataModel {
 	void updateDevicesList(int dataIndex){
 
 		switch(dataIndex){
-		case 1048577:
+		case DataIndex.allDevices:
 			updateDevicesList();
 			break;
-		case 1048578:
+		case DataIndex.oneDevice:
 			updateOneDevice();
 			break;
-		case 1048579:
+		case DataIndex.updateCheckedStateByIndex:
 			updateCheckedStateBuIndex();
 			break;
-		case 1048580:
+		case DataIndex.updateCheckedStateById:
 			updateCheckedStateById();
 			break;
-		case 1048581:
+		case DataIndex.updateConnectState:
 			updateConnectState();
 			break;
 		}

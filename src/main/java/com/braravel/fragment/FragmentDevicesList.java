@@ -25,6 +25,7 @@ import com.braravel.R;
 import com.braravel.custom.MyListView;
 import com.braravel.data.AppExitStatus;
 import com.braravel.data.DataCommonFunc;
+import com.braravel.data.DataIndex;
 import com.braravel.data.DataModel;
 import com.braravel.data.DataValueSet;
 import com.braravel.data.StatusMachine;
@@ -237,7 +238,7 @@ public class FragmentDevicesList extends BaseFragmentWithResponse implements
 				int state = (Integer) temp.get("onlineState");
 				if (0 == state) {
 					Map<String, Object> updateMap = new HashMap<String, Object>();
-					updateMap.put("dataIndex", 1048580);
+					updateMap.put("dataIndex", DataIndex.updateCheckedStateById);
 					// Passes the index checked in the new list so DataModel can clear it before
 					// checking the device with this ID.
 					updateMap.put("lastCheckedIndex", getCheckedDeviceIndex());
@@ -496,7 +497,7 @@ public class FragmentDevicesList extends BaseFragmentWithResponse implements
 				int state = (Integer) temp.get("onlineState");
 				if (0 == state) {
 					Map<String, Object> updateMap = new HashMap<String, Object>();
-					updateMap.put("dataIndex", 1048580);
+					updateMap.put("dataIndex", DataIndex.updateCheckedStateById);
 					updateMap.put("lastCheckedIndex", getCheckedDeviceIndex());
 					updateMap.put("checkedId", id);
 					DataModel.getInstance().updateData(updateMap);
@@ -530,7 +531,7 @@ public class FragmentDevicesList extends BaseFragmentWithResponse implements
 
 	void updateCheckedDeviceByIndex(int lastCheckedIndex, int checkedIndex) {
 		Map<String, Object> inputMap = new HashMap<String, Object>();
-		inputMap.put("dataIndex", 1048579);
+		inputMap.put("dataIndex", DataIndex.updateCheckedStateByIndex);
 		inputMap.put("lastCheckedIndex", lastCheckedIndex);
 		inputMap.put("checkedIndex", checkedIndex);
 		DataModel.getInstance().updateData(inputMap);
@@ -628,7 +629,7 @@ public class FragmentDevicesList extends BaseFragmentWithResponse implements
 	 */
 	void updateConnectStatus(int level) {
 		Map<String, Object> inputMap = new HashMap<String, Object>();
-		inputMap.put("dataIndex", 1048581);
+		inputMap.put("dataIndex", DataIndex.updateConnectState);
 		inputMap.put("DeviceID", mListItems.get(mCheckedIndex).get(
 				"DeviceID"));
 		inputMap.put("imageLevel", level);

@@ -582,7 +582,7 @@ public class FragmentLogin extends BaseFragmentWithResponse implements
 					.getText().toString()) && CheckValidity
 					.isPasswordLengthValid(context, editPassword.getText()
 							.toString(), 
-							8)
+							CheckValidity.PASSWORD_MINIMAL_LENGTH)
 			);
 		}
 
