@@ -119,7 +119,7 @@ public class ChannelServer {
 				return 3;
 			account.password = s(req, "NewPassword");
 			return 0;
-		case ConstValue.MSGID_UserLoginReq: // login
+		case 268500995: // login
 			if (user.equals("test"))
 				return 25;
 			if (account == null)
@@ -136,7 +136,7 @@ public class ChannelServer {
 			answer.put("Token", token);
 			answer.put("ValidDate", String.valueOf(account.validUntil));
 			return 0;
-		case ConstValue.MSGID_AccountRenewReq: // renew: the billing stand-in always answers unpaid
+		case 268501017: // renew: the billing stand-in always answers unpaid
 			return 15;
 		case ConstValue.MSGID_ResetAccountReq: // reset password
 			if (account == null)

@@ -1451,7 +1451,7 @@ public class MainActivity extends Activity implements FragmentLogin.FragmentLogi
 	
 	void commitRenew(String userName, String payCode){
 		HashMap<String, Object> commitMap = new HashMap<String, Object>();
-		commitMap.put("MessageID", String.valueOf(ConstValue.MSGID_AccountRenewReq));
+		commitMap.put("MessageID", String.valueOf(268501017));
 		commitMap.put("User", userName);
 		commitMap.put("PayCode", payCode);
 		commitMsg(commitMap);

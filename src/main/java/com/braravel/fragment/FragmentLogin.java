@@ -382,7 +382,7 @@ public class FragmentLogin extends BaseFragmentWithResponse implements
 
 		commitMap.put("MessageID", String.valueOf(ConstValue.MSGID_UserLoginReq));
 		commitMap.put("LoginType",
-				String.valueOf(3));
+				String.valueOf(ConstValue.LOGIN_TYPE_ANDROID_MOBILE));
 
 		// "免费体验"
 		if (DataModel.getInstance().bIstTest) {
